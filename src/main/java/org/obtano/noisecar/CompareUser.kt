@@ -661,7 +661,7 @@ class CompareUser : MainActivity() {
                     var idfreq = 0
                     for (leq in leqs) {
                         leqStatsByFreq[idfreq]?.addLeq(leq!!.toDouble())
-                        val soundPressure = 10.0.pow(leq.toDouble() / 10.0)
+                        val soundPressure = 10.0.pow(leq!!.toDouble() / 10.0)
                         idfreq++
                     }
                 }

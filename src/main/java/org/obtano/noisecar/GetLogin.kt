@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 import android.widget.Toast
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.Gson
@@ -167,10 +168,7 @@ class GetLogin(): AsyncTask<String, Void, String>() {
 
     override fun onPostExecute(name: String) {
         setAdapterUsers(activity.constraint)
-        Timer().schedule(object : TimerTask() {
-            override fun run() {
-                }
-        }, 0, 2000)
+        Timer().schedule(GetLoginOnPostExecuteTask(this), 0, 2000)
     }
 
     fun setAdapterUsers(constraint: String) {
@@ -436,7 +434,7 @@ class GetLogin(): AsyncTask<String, Void, String>() {
             for (i in 0..ATTEMP_MAX - 1) {
                 try {
                     val socket = Socket()
-                    socket.connect(InetSocketAddress("server.example", 80), 500)
+                    socket.connect(InetSocketAddress(FirebaseRemoteConfig.getInstance().getString("pg_host"), FirebaseRemoteConfig.getInstance().getLong("pg_port").toInt()), 500)
                     socket.close()
                     return true
                 } catch (e: IOException) {

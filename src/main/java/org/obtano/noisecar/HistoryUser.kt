@@ -352,7 +352,7 @@ class HistoryUser : MainActivity() {
                 val leq = (record.split("\n")[1]).split(" ")[0].replace(",", ".").toFloat()
                 val colorId = MainActivity.getNEcatColors(leq)
 
-                carUserMeasure.setTextColor(activity.NE_COLORS[colorId])
+                carUserMeasure.setTextColor(MainActivity.NE_COLORS[colorId])
 
             }catch (e: Exception){
             }

@@ -11,7 +11,7 @@ import org.obtano.noisecapture.MainActivity
 /**
  * Create database connection in IO thread.
  */
-private suspend inline fun openPGConnection(dbUrl: String?, props: Properties?) {
+internal suspend inline fun openPGConnection(dbUrl: String?, props: Properties?) {
     // JDBC connect blocks on the network, so it runs on the IO dispatcher.
     withContext(Dispatchers.IO) {
 

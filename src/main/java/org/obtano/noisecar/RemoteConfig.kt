@@ -49,7 +49,7 @@ class RemoteConfig {
 
                 val newListItems =
                     GetLogin.gson.fromJson(photoStr, GetLogin.NewItems::class.java)
-                GetLogin.setNewItems(newListItems)
+                GetLogin.newItems = newListItems
 
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -33,7 +33,7 @@ class SolutionsHtml : ReportHtml(){
     private var made_earlier: List<String> = emptyList()
 
     override operator fun invoke(activity: ViewHtmlPage): SolutionsHtml {
-        setActivity(activity)
+        this.activity = activity
         activity.intent?.let { intent ->
             if (activity.url.contains("report")) {
                 // Double spaces are collapsed here, as in the material tables, so the names
@@ -45,7 +45,7 @@ class SolutionsHtml : ReportHtml(){
                 userCar = GetLogin.gson.fromJson(intent.getStringExtra(USER_CAR), MeasurementUploadPGSql.UserCar::class.java)
 
                 // This must run before saveQR and fileName, which build paths from getTempDir.
-                setTempDir(activity.cacheDir.absolutePath)
+                tempDir = activity.cacheDir.absolutePath
 
                 val enTags = getStringArrayByLocal(activity, R.array.tags, "en")
                 val localeTags = activity.resources.getStringArray(R.array.tags)
@@ -150,16 +150,16 @@ class SolutionsHtml : ReportHtml(){
 
         // The img paths point at the PNG files written by saveQR above.
         setId(webView, "bottom", sb.append("<td><a href='$urlQR1'>$urlQR1</a></td>" +
-                "<td><img src='${getTempDir()}/link1.png' alt='VendorOne'/><td/>" +
+                "<td><img src='${tempDir}/link1.png' alt='VendorOne'/><td/>" +
                 "<td><a href='$urlQR2'>$urlQR2</a></td>" +
-                "<td><img src='${getTempDir()}/link2.png' alt='VendorTwo' /><td/>").toString())
+                "<td><img src='${tempDir}/link2.png' alt='VendorTwo' /><td/>").toString())
 
         setId(webView, "calc", "")
         return this
     }
 
     private fun saveQR(url: String, nameQrFile: String): String {
-        QRCode.from(url).stream().writeTo(FileOutputStream("${getTempDir()}/$nameQrFile.png"))
+        QRCode.from(url).stream().writeTo(FileOutputStream("${tempDir}/$nameQrFile.png"))
         return url
     }
 
@@ -168,7 +168,7 @@ class SolutionsHtml : ReportHtml(){
         val name = ("VO.SUOLUTION." +
                 SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date()) + " " +
                 userCar.car_type + " " + carInfo())
-        return Pair(File(getTempDir()), "$name.pdf")
+        return Pair(File(tempDir), "$name.pdf")
     }
 
     private fun carInfo() = userCar.car_brand + " " + userCar.car_model + " " + userCar.car_plate

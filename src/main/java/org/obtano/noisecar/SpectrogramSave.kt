@@ -179,7 +179,7 @@ class SpectrogramSave(private val activity: MeasurementActivity, private val spe
         // Returns false so the spectrogram still handles the touch itself. The marker is shown
         // only while storing a "RedNoise" subtest.
         spectrogram.setOnTouchListener { v : View?, m: MotionEvent? ->
-            if(activity.subtests != null && activity.subtests.testName.contains("RedNoise")){
+            if(activity.subtests != null && activity.subtests.getTestName().contains("RedNoise")){
                 if(activity.measurementService.isStoring) {
                     viewBase = v
                     setReper(viewBase, m, 0F)
@@ -282,7 +282,7 @@ class SpectrogramSave(private val activity: MeasurementActivity, private val spe
     fun getLeqMean(rmsSum: Double,rmsSumCount: Int): Double = if(rmsSumCount > 0) 10 * log10(rmsSum / rmsSumCount) else 0.0
 
         fun createRectangle(freq : TextView?) {
-            if(activity.subtests != null && activity.subtests.testName.contains("RedNoise")) {
+            if(activity.subtests != null && activity.subtests.getTestName().contains("RedNoise")) {
                 if (activity.measurementService.isStoring) {
                     val x = spectrogram.getspectrogramBufferWidth()
                     // A visible, unsaved label at or beyond the directchild width blocks a new
@@ -392,7 +392,7 @@ class SpectrogramSave(private val activity: MeasurementActivity, private val spe
                                     leqValue,
                                     (subtest * 0.125).toInt(),
                                     textView.text.toString(),
-                                    activity.subtests.testName,
+                                    activity.subtests.getTestName(),
                                     freq[0].toFloat(),
                                     rectangleLeqRecords.map { it.leq.leqId })
                                 rectangleLeqCopied += rectangleLeqRecords.size
@@ -400,12 +400,12 @@ class SpectrogramSave(private val activity: MeasurementActivity, private val spe
                         }
                     }
                     titleView.apply {
-                        x = rectangle.x + LINE_THICKNESS
+                        this.x = rectangle.x + LINE_THICKNESS
                         y = rectangle.y + LINE_THICKNESS
                         setTextColor(Color.RED)
                     }
                     resizeView.apply {
-                        x = rectangle.x + WIDTH_RECTANGLE
+                        this.x = rectangle.x + WIDTH_RECTANGLE
                         y = (layoutSpectr.height / 2).toFloat()
                         layoutParams.width = (WIDTH_RECTANGLE / 5) * 2
                         layoutParams.height = layoutParams.width

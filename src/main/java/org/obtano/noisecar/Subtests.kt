@@ -208,7 +208,7 @@ class Subtests
             (fromActivity as Compare).record = measurementManager.getRecord(subtestsIds[position])
             (fromActivity as Compare).record_for_compare = measurementManager.getRecord(subtestsIdsForCompare[position])
             (fromActivity as Compare).setInfo()
-            AsyncTask.execute((fromActivity as Compare).LoadMeasurements())
+            AsyncTask.execute(Compare.LoadMeasurements(fromActivity as Compare))
         }
     }
 

@@ -1,0 +1,90 @@
+package org.obtano.noisecar
+
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.Spinner
+import org.robolectric.RuntimeEnvironment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.obtano.noisecapture.AudioProcess
+import org.obtano.noisecapture.MeasurementActivity
+import org.obtano.noisecapture.MeasurementManager
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
+import kotlin.math.PI
+import kotlin.math.sin
+
+/** The measurement screen: recording, the users list, test points, audio input and RedNoise parts. */
+@RunWith(RobolectricTestRunner::class)
+class MeasurementTest {
+    /** Windows the fed microphone may still give; the recording waits while it is 0. */
+    @Volatile private var windowsAllowed = Int.MAX_VALUE
+
+    @Before
+    fun setUp() {
+        TestServer.prepare()
+        var phase = 0L
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                if (windowsAllowed <= 0) { Thread.sleep(2); return 0 }
+                if (offset + size >= AudioProcess.WINDOW) windowsAllowed--
+                for (i in 0 until size) audioData[offset + i] = (16384 * sin(2 * PI * 1000 * phase++ / AudioProcess.RATE)).toInt().toShort()
+                return size
+            }
+        })
+    }
+
+    @After
+    fun tearDown() = ShadowAudioRecord.clearSource()
+
+    private fun screen(): MeasurementActivity {
+        val activity = Robolectric.buildActivity(MeasurementActivity::class.java).setup().get()
+        TestServer.settle()
+        return activity
+    }
+
+    private fun record(activity: MeasurementActivity) {
+        activity.findViewById<View>(R.id.recordBtn).performClick()
+        TestServer.settle({ !activity.measurementService.isStoring && activity.findViewById<View>(R.id.recordBtn).isEnabled }, 60000)
+    }
+
+    @Test
+    fun measurementOfAToneStoresItsBandAndLevelWithTheGain() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putString("settings_recording_gain", "10").putString("settings_recording_duration", "3").commit()
+        val activity = screen()
+        record(activity)
+        val manager = MeasurementManager(activity)
+        val id = manager.getParentRecordIds()[0]
+        val rows = manager.getRecordLocations(id, false, 0)
+        assertEquals(3, rows.size)
+        for (row in rows) {
+            assertEquals(1000, row.frequencies[row.spl.indices.maxByOrNull { row.spl[it] }!!])
+            // a half scale sine reads 90 - 6 dB, plus the 10 dB gain
+            assertEquals(94.0, row.computeGlobalLeq(), 1.0)
+        }
+        assertEquals(94f, manager.getRecord(id).leqMean, 1f)
+    }
+
+    @Test
+    fun wiredHeadsetShowsTheMicrophoneAndPicksItsGain() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putString("settings_recording_gain1", "7").commit()
+        val audioManager = RuntimeEnvironment.getApplication()
+            .getSystemService(AudioManager::class.java)
+        shadowOf(audioManager).setInputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()))
+        val activity = screen()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.microphone_layout).visibility)
+        assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADSET, activity.microphone_type)
+        assertEquals(7f, activity.measurementService.getdBGain())
+    }
+}
