@@ -215,7 +215,7 @@ public class MeasurementActivity extends MainActivity implements MeasurementServ
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            onPosition.selected(position);
+            if (parent.getSelectedItem() != null) onPosition.selected(position);
         }
 
         @Override

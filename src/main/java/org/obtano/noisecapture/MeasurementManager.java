@@ -21,6 +21,7 @@ public class MeasurementManager {
         // One helper, so one connection, for the whole application: the service writes while the screens read
         synchronized (MeasurementManager.class) {
             if (storageContext != context.getApplicationContext()) {
+                if (storage != null) storage.close();
                 storageContext = context.getApplicationContext();
                 storage = new Storage(storageContext);
             }

@@ -87,4 +87,74 @@ class MeasurementTest {
         assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADSET, activity.microphone_type)
         assertEquals(7f, activity.measurementService.getdBGain())
     }
+
+    /** Admin on this device, so that every test type is offered. */
+    private fun adminScreen(): MeasurementActivity {
+        TestServer.user("Admin", "HQ", androidId = org.obtano.noisecapture.Start.android_id)
+        val activity = screen()
+        // the users list is filled once the login has run
+        TestServer.settle({ activity.users.adapter != null && activity.test_type.adapter.count == 6 })
+        TestServer.settle()
+        return activity
+    }
+
+    private fun points(activity: MeasurementActivity): List<String> {
+        val spinner = activity.findViewById<Spinner>(R.id.test_points)
+        return (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() }
+    }
+
+    @Test
+    fun usersListComesFromStateFilteredAndIsSavedAgain() {
+        val admin = TestServer.user("Admin", "HQ", androidId = org.obtano.noisecapture.Start.android_id)
+        val company = "ACME${System.nanoTime()}"
+        val dealer = TestServer.user("Dealer", company)
+        val franchasee = TestServer.user("Franchasee", company)
+        val other = TestServer.user("Dealer", "Other")
+        val logged = MeasurementUploadPGSql.User(null).apply { user_mail = admin; status = "Admin" }
+        val state = GetLogin.State(listOf(), listOf(), -1, -1, logged, -1, -1, "",
+            MeasurementUploadPGSql.FindByFields(company = company), mapOf(), null)
+        java.io.File(RuntimeEnvironment.getApplication().filesDir, "state.cfg").writeText(GetLogin.gson.toJson(state))
+        val activity = screen()
+        assertEquals(company, org.obtano.noisecapture.MainActivity.findByFields.company)
+        TestServer.settle({ activity.users.adapter?.count == 2 })
+        val shown = (0 until activity.users.adapter.count).map { activity.users.adapter.getItem(it).toString() }
+        assertTrue(shown.any { it.contains(dealer) } && shown.any { it.contains(franchasee) })
+        assertTrue(shown.none { it.contains(other) })
+        activity.users.setSelection(1)
+        TestServer.settle()
+        val saved = GetLogin.gson.fromJson(java.io.File(activity.filesDir, "state.cfg").readText(), GetLogin.State::class.java)
+        assertEquals(1, saved.userSelected)
+        assertEquals(admin, saved.loggedUser.user_mail)
+    }
+
+    @Test
+    fun testPointsOfAFullAndAShortTestAndTheStarOfARecordedSubtest() {
+        val activity = adminScreen()
+        activity.test_type.setSelection(5)
+        TestServer.settle()
+        assertEquals(listOf("  1.Idle", "  2.2000 rpm", "  3.3000 rpm", "  4.Revving"), points(activity))
+        activity.test_type.setSelection(1)
+        TestServer.settle()
+        assertEquals(listOf("  1.Idle", "  2.2000 rpm", "  3.Revving"), points(activity))
+        val star = activity.findViewById<View>(R.id.image_star)
+        assertEquals(View.INVISIBLE, star.visibility)
+        record(activity)
+        assertEquals(View.VISIBLE, star.visibility)
+        assertTrue(MeasurementManager(activity).getRecordId(activity.parent_record_id, "Engine /   1.Idle") > 0)
+        activity.findViewById<View>(R.id.buttom_right).performClick()
+        TestServer.settle()
+        assertEquals(View.INVISIBLE, star.visibility)
+    }
+
+    @Test
+    fun vrdPointsCarryTheirMeasurementCounts() {
+        val activity = adminScreen()
+        activity.test_type.setSelection(3)
+        TestServer.settle()
+        assertEquals(listOf("  1.Front left", "  2.Front right", "  3.Rear"), points(activity))
+        activity.findViewById<Spinner>(R.id.test_points).setSelection(2)
+        TestServer.settle()
+        assertEquals(1, activity.subtests.measurementCount)
+        assertEquals(listOf(2, 2, 1), activity.subtests.measurementCounts)
+    }
 }

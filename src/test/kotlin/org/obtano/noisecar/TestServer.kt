@@ -7,6 +7,7 @@ import org.obtano.noisecapture.MainActivity
 import org.obtano.noisecapture.Start
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import java.time.Duration
 
 /** The local server for the tests: schema loaded, shared state reset, rows of their own. */
 object TestServer {
@@ -55,7 +56,7 @@ object TestServer {
     fun settle(until: () -> Boolean = { true }, millis: Long = 10000) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (until()) return
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
