@@ -157,4 +157,27 @@ class MeasurementTest {
         assertEquals(1, activity.subtests.measurementCount)
         assertEquals(listOf(2, 2, 1), activity.subtests.measurementCounts)
     }
+
+    @Test
+    fun redNoisePartIsSavedAsPictureAndCopiedRecord() {
+        val activity = adminScreen()
+        activity.test_type.setSelection(4)
+        TestServer.settle({ activity.rightMenu != null && activity.subtests.getTestName() == "RedNoise /   1.Drive" })
+        val manager = MeasurementManager(activity)
+        windowsAllowed = 20
+        activity.findViewById<View>(R.id.recordBtn).performClick()
+        TestServer.settle({ windowsAllowed == 0 })
+        assertTrue(activity.measurementService.isStoring)
+        activity.rightMenu.performIdentifierAction(R.id.action_rect, 0)
+        // the spectrogram scrolls the new part left, far enough to be saved whole
+        windowsAllowed = 240
+        TestServer.settle({ windowsAllowed == 0 })
+        TestServer.settle()
+        activity.findViewById<View>(1 + 10000).performClick()
+        assertEquals(1, activity.redNoiseSaved)
+        assertTrue(activity.filesDir.list()!!.any { it.startsWith("Spectrogram__  1.Drive-") && it.endsWith("^01@${activity.findViewById<View>(1 + 10000).x.toInt()}-200.png") })
+        assertEquals(2, manager.getSubtests(activity.parent_record_id).size)
+        activity.findViewById<View>(R.id.pauseBtn).performClick()
+        TestServer.settle({ !activity.measurementService.isStoring })
+    }
 }

@@ -1,0 +1,15 @@
+package org.obtano.noisecar
+
+import android.location.Address
+import android.location.Geocoder
+import java.util.Locale
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** Geocoding service of the tests: every Geocoder finds Paris, France. */
+@Implements(Geocoder::class)
+class PlaceGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        listOf(Address(Locale.FRANCE).apply { countryName = "France"; locality = "Paris" }).take(maxResults)
+}
