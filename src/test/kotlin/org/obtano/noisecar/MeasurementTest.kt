@@ -180,4 +180,32 @@ class MeasurementTest {
         activity.findViewById<View>(R.id.pauseBtn).performClick()
         TestServer.settle({ !activity.measurementService.isStoring })
     }
+
+    @Test
+    fun finishedTestIsUploadedAndReadBackByHistoryAndCompare() {
+        val mail = TestServer.user("Dealer", "Garage", androidId = org.obtano.noisecapture.Start.android_id)
+        val plate = "U${System.nanoTime()}"
+        TestServer.exec("INSERT INTO user_cars (car_plate, user_mail) VALUES (?, ?)", plate, mail)
+        val activity = screen()
+        TestServer.settle({ activity.users.adapter != null && activity.test_type.adapter.count == 5 })
+        TestServer.settle()
+        activity.test_type.setSelection(1)
+        TestServer.settle()
+        for (i in 0 until 3) {
+            if (i > 0) activity.findViewById<View>(R.id.buttom_right).performClick()
+            TestServer.settle()
+            record(activity)
+        }
+        TestServer.settle({ TestServer.one<Long>("SELECT count(*) FROM records WHERE user_mail = ?", mail) == 4L }, 30000)
+        val history = Robolectric.buildActivity(HistoryUser::class.java).setup().get()
+        val line = history.historyListAdapter.getItem(0).toString()
+        assertTrue(line, line.startsWith("Engine $plate (0.0-) #") && line.split("\n")[1].startsWith("84.0 dB(A) - "))
+        val id = line.split("\n")[0].split(" #")[1].toInt()
+        val compare = Robolectric.buildActivity(CompareUser::class.java, android.content.Intent(activity, CompareUser::class.java)
+            .putExtra("RESULTS_RECORD_ID", id).putExtra(CompareUser.FOR_COMPARE_RECORD_ID, id).putExtra(CompareUser.TEST_NAME, "Engine $plate")).setup().get()
+        val chart = compare.findViewById<com.github.mikephil.charting.charts.BarChart>(R.id.commonChart)
+        TestServer.settle({ chart.data != null })
+        assertEquals(listOf("1.Idle", "", "", "2.2000 rpm", "", "", "3.Revving", "", ""), chart.data.xVals)
+        assertEquals(84f, chart.data.dataSets[0].entries[3].`val`, 0.5f)
+    }
 }

@@ -247,4 +247,18 @@ class ServerTest {
         val server = MeasurementUploadPGSql(activity, activity.remoteConfig)
         assertEquals("Atlantis;DE-BY;FR-IDF", server.listRegionsToStrCode("Ile-de-France;Bavaria;Atlantis;"))
     }
+
+    @Test
+    fun deletingTheProfileClosesTheAccountAndForgetsIt() {
+        val mail = TestServer.user("Client", androidId = Start.android_id)
+        measurementScreen()
+        val state = java.io.File(app.filesDir, "state.cfg")
+        assertTrue(state.exists())
+        val profile = open(UserData::class.java)
+        profile.findViewById<android.view.View>(R.id.deleteBtn).performClick()
+        assertEquals(true, TestServer.one<Boolean>("SELECT closed FROM users WHERE user_mail = ?", mail))
+        assertEquals(null, MainActivity.loggedUser)
+        assertEquals("", MainActivity.current_user_mail)
+        assertTrue(!state.exists())
+    }
 }
