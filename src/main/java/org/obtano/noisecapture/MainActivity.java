@@ -174,11 +174,13 @@ public class MainActivity extends AppCompatActivity {
                     Results.class, Compare.class, SettingsActivity.class};
             if (position < screens.length) {
                 Intent intent = new Intent(this, screens[position]);
-                List<Integer> parents = new MeasurementManager(this).getParentRecordIds();
-                if (position == 4 || position == 5) {
-                    if (parents.size() < position - 3) return;
-                    intent.putExtra("RESULTS_RECORD_ID", parents.get(0));
-                    if (position == 5) intent.putExtra(Compare.getFOR_COMPARE_RECORD_ID(), parents.get(1));
+                if (screens[position] == Results.class || screens[position] == Compare.class) {
+                    // the newest test, and for a compare the one before it
+                    List<Integer> tests = new MeasurementManager(this).getParentRecordIds();
+                    int needed = screens[position] == Compare.class ? 2 : 1;
+                    if (tests.size() < needed) return;
+                    intent.putExtra("RESULTS_RECORD_ID", tests.get(0));
+                    if (needed == 2) intent.putExtra(Compare.getFOR_COMPARE_RECORD_ID(), tests.get(1));
                 }
                 startActivity(intent);
             } else if (position == screens.length) {

@@ -92,7 +92,9 @@ public class MeasurementActivity extends MainActivity implements MeasurementServ
         }));
         users.setOnItemSelectedListener(new Selected(position -> {
             userSelected = position;
-            current_user_mail = users.getSelectedItem().toString().split("/")[3];
+            // a user line, or the bare mail GetLogin lists when it has no lines
+            String[] line = users.getSelectedItem().toString().split("/");
+            current_user_mail = line.length > 3 ? line[3] : line[0];
             List<String> plates = userCarPlates(current_user_mail);
             userCars.setAdapter(new ArrayAdapter<>(this, R.layout.my_spiner_item1_blue, plates));
             if (carSelected >= 0 && carSelected < plates.size()) userCars.setSelection(carSelected);

@@ -64,10 +64,7 @@ public class MeasurementManager {
     public int addRecord() {
         ContentValues values = new ContentValues();
         values.put("record_utc", System.currentTimeMillis());
-        SQLiteDatabase db = db();
-        {
-            return (int) db.insert("record", null, values);
-        }
+        return (int) db().insert("record", null, values);
     }
 
     public void updateRecordParentId(int recordId, int parentId, String testName, String microphone, float gain,
@@ -79,10 +76,7 @@ public class MeasurementManager {
         values.put("gain", gain);
         values.put("user_mail", userMail);
         values.put("user_car", userCar);
-        SQLiteDatabase db = db();
-        {
-            db.update("record", values, "record_id = ?", new String[]{String.valueOf(recordId)});
-        }
+        db().update("record", values, "record_id = ?", new String[]{String.valueOf(recordId)});
     }
 
     /** Closes a record with its mean level and length in seconds. */
@@ -90,17 +84,11 @@ public class MeasurementManager {
         ContentValues values = new ContentValues();
         values.put("leq_mean", leqMean);
         values.put("time_length", timeLength);
-        SQLiteDatabase db = db();
-        {
-            db.update("record", values, "record_id = ?", new String[]{String.valueOf(recordId)});
-        }
+        db().update("record", values, "record_id = ?", new String[]{String.valueOf(recordId)});
     }
 
     public void addLeqBatch(int recordId, LeqBatch batch) {
-        SQLiteDatabase db = db();
-        {
-            insertLeq(db, recordId, batch);
-        }
+        insertLeq(db(), recordId, batch);
     }
 
     private static void insertLeq(SQLiteDatabase db, int recordId, LeqBatch batch) {
@@ -125,27 +113,25 @@ public class MeasurementManager {
                              float speed, List<Integer> leqIds) {
         Map<Integer, LeqBatch> batches = new LinkedHashMap<>();
         SQLiteDatabase db = db();
-        {
-            Storage.Record parent = getRecord(db, parentId);
-            ContentValues values = new ContentValues();
-            values.put("record_utc", System.currentTimeMillis());
-            values.put("parent_id", parentId);
-            values.put("leq_mean", leqMean);
-            values.put("time_length", timeLength);
-            values.put("description", description);
-            values.put("noiseparty_tag", testName);
-            values.put("speed", speed);
-            if (parent != null) {
-                values.put("microphone", parent.microphone);
-                values.put("gain", parent.gain);
-                values.put("user_mail", parent.userMail);
-                values.put("user_car", parent.userCar);
-            }
-            int id = (int) db.insert("record", null, values);
-            for (Integer leqId : leqIds) readBatches(db, "l.leq_id = ?", String.valueOf(leqId), batches);
-            for (LeqBatch batch : batches.values()) insertLeq(db, id, batch);
-            return id;
+        Storage.Record parent = getRecord(db, parentId);
+        ContentValues values = new ContentValues();
+        values.put("record_utc", System.currentTimeMillis());
+        values.put("parent_id", parentId);
+        values.put("leq_mean", leqMean);
+        values.put("time_length", timeLength);
+        values.put("description", description);
+        values.put("noiseparty_tag", testName);
+        values.put("speed", speed);
+        if (parent != null) {
+            values.put("microphone", parent.microphone);
+            values.put("gain", parent.gain);
+            values.put("user_mail", parent.userMail);
+            values.put("user_car", parent.userCar);
         }
+        int id = (int) db.insert("record", null, values);
+        for (Integer leqId : leqIds) readBatches(db, "l.leq_id = ?", String.valueOf(leqId), batches);
+        for (LeqBatch batch : batches.values()) insertLeq(db, id, batch);
+        return id;
     }
 
     private static Storage.Record getRecord(SQLiteDatabase db, int recordId) {
@@ -155,26 +141,22 @@ public class MeasurementManager {
     }
 
     public Storage.Record getRecord(int recordId) {
-        SQLiteDatabase db = db();
-        {
-            return getRecord(db, recordId);
-        }
+        return getRecord(db(), recordId);
     }
 
     /** Id of the record with this test name under the parent, or 0. */
     public int getRecordId(int parentId, String testName) {
-        SQLiteDatabase db = db();
-        try (Cursor c = db.rawQuery("SELECT record_id FROM record WHERE parent_id = ? AND noiseparty_tag = ? ORDER BY record_id DESC",
-                     new String[]{String.valueOf(parentId), testName})) {
+        try (Cursor c = db().rawQuery("SELECT record_id FROM record WHERE parent_id = ? AND noiseparty_tag = ? ORDER BY record_id DESC",
+                new String[]{String.valueOf(parentId), testName})) {
             return c.moveToFirst() ? c.getInt(0) : 0;
         }
     }
 
-    /** Ids of the top-level records, newest first. */
+    /** Ids of the top-level records that hold a measurement or subtests, newest first. */
     public List<Integer> getParentRecordIds() {
         List<Integer> ids = new ArrayList<>();
-        SQLiteDatabase db = db();
-        try (Cursor c = db.rawQuery("SELECT record_id FROM record WHERE parent_id = 0 ORDER BY record_id DESC", null)) {
+        try (Cursor c = db().rawQuery("SELECT record_id FROM record WHERE parent_id = 0 AND (leq_mean > 0 "
+                + "OR record_id IN (SELECT parent_id FROM record)) ORDER BY record_id DESC", null)) {
             while (c.moveToNext()) ids.add(c.getInt(0));
         }
         return ids;
@@ -183,37 +165,37 @@ public class MeasurementManager {
     /** Children of a record, oldest first. */
     public List<Storage.Record> getSubtests(int parentId) {
         List<Storage.Record> records = new ArrayList<>();
-        SQLiteDatabase db = db();
-        try (Cursor c = db.rawQuery("SELECT * FROM record WHERE parent_id = ? ORDER BY record_id", new String[]{String.valueOf(parentId)})) {
+        try (Cursor c = db().rawQuery("SELECT * FROM record WHERE parent_id = ? ORDER BY record_id", new String[]{String.valueOf(parentId)})) {
             while (c.moveToNext()) records.add(new Storage.Record(c));
         }
         return records;
     }
 
     private static void readBatches(SQLiteDatabase db, String where, String arg, Map<Integer, LeqBatch> batches) {
+        Map<Integer, Storage.Leq> leqs = new LinkedHashMap<>();
+        Map<Integer, List<float[]>> bands = new LinkedHashMap<>();
         try (Cursor c = db.rawQuery("SELECT l.leq_id, l.leq_utc, l.latitude, l.longitude, l.speed, f.frequency, f.spl "
                 + "FROM leq l JOIN frequency_leq f ON f.leq_id = l.leq_id WHERE " + where + " ORDER BY l.leq_id, f.frequency",
                 new String[]{arg})) {
-            Map<Integer, List<float[]>> bands = new LinkedHashMap<>();
             while (c.moveToNext()) {
                 int leqId = c.getInt(0);
-                if (!bands.containsKey(leqId)) {
+                if (!leqs.containsKey(leqId)) {
+                    leqs.put(leqId, new Storage.Leq(leqId, c.getLong(1), c.isNull(2) ? null : c.getDouble(2),
+                            c.isNull(3) ? null : c.getDouble(3), c.getFloat(4)));
                     bands.put(leqId, new ArrayList<>());
-                    batches.put(leqId, new LeqBatch(new Storage.Leq(leqId, c.getLong(1), c.isNull(2) ? null : c.getDouble(2),
-                            c.isNull(3) ? null : c.getDouble(3), c.getFloat(4)), null, null));
                 }
                 bands.get(leqId).add(new float[]{c.getInt(5), c.getFloat(6)});
             }
-            for (Map.Entry<Integer, List<float[]>> e : bands.entrySet()) {
-                List<float[]> b = e.getValue();
-                int[] frequencies = new int[b.size()];
-                float[] spl = new float[b.size()];
-                for (int i = 0; i < b.size(); i++) {
-                    frequencies[i] = (int) b.get(i)[0];
-                    spl[i] = b.get(i)[1];
-                }
-                batches.put(e.getKey(), new LeqBatch(batches.get(e.getKey()).leq, frequencies, spl));
+        }
+        for (Map.Entry<Integer, Storage.Leq> leq : leqs.entrySet()) {
+            List<float[]> b = bands.get(leq.getKey());
+            int[] frequencies = new int[b.size()];
+            float[] spl = new float[b.size()];
+            for (int i = 0; i < b.size(); i++) {
+                frequencies[i] = (int) b.get(i)[0];
+                spl[i] = b.get(i)[1];
             }
+            batches.put(leq.getKey(), new LeqBatch(leq.getValue(), frequencies, spl));
         }
     }
 
@@ -224,10 +206,7 @@ public class MeasurementManager {
      */
     public List<LeqBatch> getRecordLocations(int recordId, boolean withCoordinatesOnly, int limit) {
         Map<Integer, LeqBatch> batches = new LinkedHashMap<>();
-        SQLiteDatabase db = db();
-        {
-            readBatches(db, "l.record_id = ?", String.valueOf(recordId), batches);
-        }
+        readBatches(db(), "l.record_id = ?", String.valueOf(recordId), batches);
         List<LeqBatch> result = new ArrayList<>();
         for (LeqBatch batch : batches.values()) {
             if (limit > 0 && result.size() >= limit) break;

@@ -236,6 +236,7 @@ class MeasurementUploadPGSql(private val activity: Activity, private val remoteC
         }
     }
 
+    /** An uploaded record; the callers hand no connection of their own, the shared one serves. */
     fun getPGRecord(id: Int, conn: Connection?): PGRecord? =
         query("SELECT * FROM records WHERE id = ?", id) { PGRecord(it) }.firstOrNull()
 

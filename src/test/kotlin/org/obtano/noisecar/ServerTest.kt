@@ -111,21 +111,47 @@ class ServerTest {
     }
 
     @Test
-    fun historyListsTheUsersTestsAndFiltersByTestName() {
+    fun historyListsTheUsersTestsFiltersByTestNameAndShowsSolutions() {
         val mail = TestServer.user("Client")
-        val engine = serverRecord(mail, "AB1", "Engine AB1 (0.0-Mic)", leq = 68.5f)
-        serverRecord(mail, "AB1", "Traffic AB1 (0.0-Mic)")
+        val plate = "H${System.nanoTime()}"
+        TestServer.exec("INSERT INTO solutions (car_plate, write_date, solutions) VALUES (?, now() - interval '1 hour', 'FLOOR_MAT')", plate)
+        val engine = serverRecord(mail, plate, "Engine $plate (0.0-Mic)", leq = 68.5f)
+        serverRecord(mail, plate, "Traffic $plate (0.0-Mic)")
         MainActivity.current_user_mail = mail
         val history = open(HistoryUser::class.java)
         val list = history.findViewById<ListView>(R.id.listiew_history)
         assertEquals(2, list.adapter.count)
-        val line = (0 until 2).map { list.adapter.getItem(it).toString() }.first { it.startsWith("Engine") }
-        assertTrue(line, line.startsWith("Engine AB1 (0.0-Mic) #$engine\n68.5 dB(A) - ") && line.endsWith("${MeasurementUploadPGSql.MARK_STATE} 0"))
-        val row = (0 until 2).first { list.adapter.getItem(it).toString() == line }
+        val row = (0 until 2).first { list.adapter.getItem(it).toString().startsWith("Engine") }
+        val line = list.adapter.getItem(row).toString()
+        assertTrue(line, line.startsWith("Engine $plate (0.0-Mic) #$engine\n68.5 dB(A) - ") && line.endsWith("${MeasurementUploadPGSql.MARK_STATE} 1"))
+        list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertEquals("     Floor mat\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         assertEquals(1, list.adapter.count)
         assertTrue(list.adapter.getItem(0).toString().startsWith("Engine"))
+    }
+
+    @Test
+    fun redNoiseCompareShowsTheChangeOfEachSubtestAfterSolutions() {
+        val mail = TestServer.user("Client")
+        val plate = "N${System.nanoTime()}"
+        val hour = 3_600_000L
+        TestServer.exec("INSERT INTO solutions (car_plate, write_date, solutions) VALUES (?, now() - interval '30 minutes', 'DOOR_SEAL')", plate)
+        val first = serverRecord(mail, plate, "RedNoise $plate (0.0-)", date = Timestamp(System.currentTimeMillis() - hour))
+        serverRecord(mail, plate, "RedNoise /   1.Drive", first, 70f, date = Timestamp(System.currentTimeMillis() - hour))
+        val second = serverRecord(mail, plate, "RedNoise $plate (0.0-)")
+        serverRecord(mail, plate, "RedNoise /   1.Drive", second, 64f)
+        MainActivity.current_user_mail = mail
+        val compare = open(CompareUser::class.java, Intent().putExtra("RESULTS_RECORD_ID", first)
+            .putExtra(CompareUser.FOR_COMPARE_RECORD_ID, second).putExtra(CompareUser.TEST_NAME, "RedNoise $plate")
+            .putExtra(CompareUser.SELECTED_RECORDS, "$first,$second"))
+        val subtest = compare.findViewById<android.widget.LinearLayout>(R.id.layout_spectrumRednoiseChart).getChildAt(0)
+        val chart = subtest.findViewById<BarChart>(R.id.spectrumRednoiseLeftChart)
+        TestServer.settle({ chart.data != null })
+        assertEquals(listOf(0 to -6f, 2 to -6f), chart.data.dataSets[0].entries.map { it.xIndex to it.`val` })
+        assertEquals("-6.0 dB(A) -75.0 %\n-6.0 dB(A) -75.0 %", subtest.findViewById<android.widget.TextView>(R.id.spectrumRednoiseTable).text)
     }
 
     @Test
