@@ -177,8 +177,25 @@ class MeasurementTest {
         assertEquals(1, activity.redNoiseSaved)
         assertTrue(activity.filesDir.list()!!.any { it.startsWith("Spectrogram__  1.Drive-") && it.endsWith("^01@${activity.findViewById<View>(1 + 10000).x.toInt()}-200.png") })
         assertEquals(2, manager.getSubtests(activity.parent_record_id).size)
+        // the finished test goes to the server with its part, which the report page shows
         activity.findViewById<View>(R.id.pauseBtn).performClick()
-        TestServer.settle({ !activity.measurementService.isStoring })
+        val mail = org.obtano.noisecapture.MainActivity.current_user_mail
+        val uploaded = "SELECT count(*) FROM records WHERE user_mail = ? AND parent_id = 0 AND noiseparty_tag LIKE 'RedNoise %'"
+        TestServer.settle({ TestServer.one<Long>(uploaded, mail) == 1L }, 30000)
+        val id = TestServer.one<Int>("SELECT id FROM records WHERE user_mail = ? AND parent_id = 0", mail)
+        val photo = TestServer.one<String>("SELECT p.photo FROM records r JOIN photos p ON p.id = r.photo_id WHERE r.id = ?", id)
+        assertTrue(photo.startsWith("@@@@") && photo.contains("@--@Spectrogram#${activity.parent_record_id}_  1.Drive-"))
+        val page = Robolectric.buildActivity(org.obtano.noisecapture.ViewHtmlPage::class.java, android.content.Intent(activity,
+            org.obtano.noisecapture.ViewHtmlPage::class.java).putExtra("pagetosee", activity.getString(R.string.url_report))
+            .putExtra("RESULTS_RECORD_ID", id).putExtra(CompareUser.FOR_COMPARE_RECORD_ID, id)
+            .putExtra(CompareUser.TEST_NAME, "RedNoise HQ").putExtra(CompareUser.SELECTED_RECORDS, "$id")).setup().get()
+        val loaded = page.webView
+        val recorder = ServerTest.RecordingWebView(page)
+        page.webView = recorder
+        shadowOf(loaded).webViewClient.onPageFinished(loaded, page.url)
+        val part = page.cacheDir.listFiles()!!.single { it.name.startsWith("Spectrogram 1_0&  1.Drive-") }
+        assertTrue(recorder.set("SpectrImages").replace("\\/", "/").contains("file://${page.cacheDir.absolutePath}/${part.name}"))
+        assertTrue(part.readBytes().contentEquals(activity.filesDir.listFiles()!!.single { it.name.startsWith("Spectrogram#${activity.parent_record_id}_  1.Drive-") }.readBytes()))
     }
 
     @Test

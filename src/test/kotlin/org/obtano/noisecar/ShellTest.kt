@@ -45,6 +45,8 @@ class ShellTest {
         assertEquals("Version 1.0.0 beta", start.findViewById<TextView>(R.id.textView_appversion).text)
         assertEquals(PrivacyPolicyActivity::class.java.name, nextScreen().component!!.className)
         assertEquals("1.0.0", GetLogin.newItems!!.version_app_beta)
+        // the connection check dials the configured server, which is up
+        assertTrue(GetLogin.isInet())
         val policy = Robolectric.buildActivity(PrivacyPolicyActivity::class.java).setup().get()
         policy.findViewById<android.view.View>(R.id.agreeBtn).performClick()
         assertEquals(MeasurementActivity::class.java.name, nextScreen().component!!.className)
