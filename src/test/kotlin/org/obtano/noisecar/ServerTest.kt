@@ -114,7 +114,7 @@ class ServerTest {
     fun historyListsTheUsersTestsFiltersByTestNameAndShowsSolutions() {
         val mail = TestServer.user("Client")
         val plate = "H${System.nanoTime()}"
-        TestServer.exec("INSERT INTO solutions (car_plate, write_date, solutions) VALUES (?, now() - interval '1 hour', 'FLOOR_MAT')", plate)
+        TestServer.exec("INSERT INTO solutions (car_plate, write_date, solutions) VALUES (?, ?, 'FLOOR_MAT')", plate, Timestamp(System.currentTimeMillis() - 3_600_000))
         val engine = serverRecord(mail, plate, "Engine $plate (0.0-Mic)", leq = 68.5f)
         serverRecord(mail, plate, "Traffic $plate (0.0-Mic)")
         MainActivity.current_user_mail = mail
@@ -138,7 +138,7 @@ class ServerTest {
         val mail = TestServer.user("Client")
         val plate = "N${System.nanoTime()}"
         val hour = 3_600_000L
-        TestServer.exec("INSERT INTO solutions (car_plate, write_date, solutions) VALUES (?, now() - interval '30 minutes', 'DOOR_SEAL')", plate)
+        TestServer.exec("INSERT INTO solutions (car_plate, write_date, solutions) VALUES (?, ?, 'DOOR_SEAL')", plate, Timestamp(System.currentTimeMillis() - hour / 2))
         val first = serverRecord(mail, plate, "RedNoise $plate (0.0-)", date = Timestamp(System.currentTimeMillis() - hour))
         serverRecord(mail, plate, "RedNoise /   1.Drive", first, 70f, date = Timestamp(System.currentTimeMillis() - hour))
         val second = serverRecord(mail, plate, "RedNoise $plate (0.0-)")
@@ -202,7 +202,7 @@ class ServerTest {
         val mail = TestServer.user("Client", androidId = Start.android_id)
         val plate = "S${System.nanoTime()}"
         TestServer.exec("INSERT INTO user_cars (car_plate, user_mail, car_brand, car_model, car_type) VALUES (?, ?, 'Audi', 'A4', 'Sedan')", plate, mail)
-        TestServer.exec("INSERT INTO solutions (car_plate, write_date, solutions) VALUES (?, now() - interval '1 hour', 'door_seal')", plate)
+        TestServer.exec("INSERT INTO solutions (car_plate, write_date, solutions) VALUES (?, ?, 'door_seal')", plate, Timestamp(System.currentTimeMillis() - 3_600_000))
         measurementScreen()
         assertEquals(plate, MainActivity.userCarPlates(mail)[MainActivity.carSelected])
         val solutions = open(SolutionData::class.java)
