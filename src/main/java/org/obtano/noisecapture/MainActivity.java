@@ -25,6 +25,7 @@ import kotlin.annotations.jvm.ReadOnly;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -164,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
         View panel = getLayoutInflater().inflate(R.layout.drawer, drawer, false);
         drawer.addView(panel, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
         content.addView(drawer);
-        List<String> items = new ArrayList<>(java.util.Arrays.asList(getResources().getStringArray(R.array.drawer_items)));
+        List<String> items = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.drawer_items)));
         if (recordId < 0) items.remove(items.size() - 1);
         ListView list = panel.findViewById(R.id.drawer_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, items));

@@ -10,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.orbisgis.sos.LeqStats;
+
 /**
  * Reads and writes the records of the local Storage.
  */
@@ -245,14 +247,10 @@ public class MeasurementManager {
 
     /** Energetic mean of the levels of a test's subtests. */
     public float getAvrSubtest(int parentId) {
-        double energy = 0;
-        int count = 0;
+        LeqStats stats = new LeqStats();
         for (Storage.Record sub : getSubtests(parentId)) {
-            if (sub.leqMean > 0) {
-                energy += Math.pow(10, sub.leqMean / 10.0);
-                count++;
-            }
+            if (sub.leqMean > 0) stats.addLeq(sub.leqMean);
         }
-        return count == 0 ? 0f : (float) (10 * Math.log10(energy / count));
+        return (float) stats.getLeqMean();
     }
 }

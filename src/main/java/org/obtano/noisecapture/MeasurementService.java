@@ -7,6 +7,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import org.orbisgis.sos.LeqStats;
+
 /**
  * Reads the microphone, hands every window's spectrum on and, while storing, writes each second's
  * band levels under recordId until the wanted length is reached.
@@ -28,7 +30,7 @@ public class MeasurementService {
     private int recordId = 0;
     private double dBGain = 0;
     private int maxSeconds;
-    private double energySum;
+    private LeqStats secondLevels;
     private int seconds;
 
     public MeasurementService(Context context, Listener listener) {
@@ -61,7 +63,7 @@ public class MeasurementService {
     public void startStorage(int recordId, int maxSeconds) {
         this.recordId = recordId;
         this.maxSeconds = maxSeconds;
-        energySum = 0;
+        secondLevels = new LeqStats();
         seconds = 0;
         stopRequested = false;
         storing = true;
@@ -96,8 +98,7 @@ public class MeasurementService {
             audioRecord.stop();
         } finally {
             audioRecord.release();
-            measurementManager.updateRecordFinal(recordId,
-                    seconds == 0 ? 0f : (float) (10 * Math.log10(energySum / seconds)), seconds);
+            measurementManager.updateRecordFinal(recordId, (float) secondLevels.getLeqMean(), seconds);
             storing = false;
             listener.onStorageEnd(recordId);
         }
@@ -109,7 +110,7 @@ public class MeasurementService {
                 location == null ? null : location.getLatitude(), location == null ? null : location.getLongitude(),
                 location == null || !location.hasSpeed() ? 0f : location.getSpeed() * 3.6f), AudioProcess.BANDS, bands);
         measurementManager.addLeqBatch(recordId, batch);
-        energySum += Math.pow(10, batch.computeGlobalLeq() / 10);
+        secondLevels.addLeq(batch.computeGlobalLeq());
         seconds++;
     }
 

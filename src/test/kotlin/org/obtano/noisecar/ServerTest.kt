@@ -169,6 +169,15 @@ class ServerTest {
         TestServer.settle({ chart.data != null })
         assertEquals(listOf("1.Idle", "", "", "2.2000 rpm", "", ""), chart.data.xVals)
         assertEquals(listOf(60f, 58f, 0f, 72f, 0f, 0f), chart.data.dataSets[0].entries.map { it.`val` })
+        // print saves both charts and opens the report page on them
+        val menu = android.widget.PopupMenu(compare, chart).menu
+        compare.onCreateOptionsMenu(menu)
+        menu.performIdentifierAction(R.id.action_print, 0)
+        assertTrue(java.io.File(compare.cacheDir, "commonChart-$second-$first.png").length() > 0)
+        assertTrue(java.io.File(compare.cacheDir, "spectrumChart-$second-$first.png").length() > 0)
+        val report = shadowOf(app).nextStartedActivity
+        assertEquals(ViewHtmlPage::class.java.name, report.component!!.className)
+        assertEquals(compare.cacheDir.absolutePath, report.getStringExtra(CompareUser.TEMP_DIR))
     }
 
     @Test
