@@ -110,7 +110,8 @@ public class MainActivity extends AppCompatActivity {
     /** Sorted plates of a user's cars. */
     public static List<String> userCarPlates(String mail) {
         List<String> plates = new ArrayList<>();
-        for (MeasurementUploadPGSql.UserCar car : listCarPlates) {
+        // a base-name change leaves no list until the next login
+        if (listCarPlates != null) for (MeasurementUploadPGSql.UserCar car : listCarPlates) {
             if (car.getUser_mail().equals(mail)) plates.add(car.getCar_plate());
         }
         Collections.sort(plates);
@@ -176,12 +177,18 @@ public class MainActivity extends AppCompatActivity {
             if (position < screens.length) {
                 Intent intent = new Intent(this, screens[position]);
                 if (screens[position] == Results.class || screens[position] == Compare.class) {
-                    // the newest test, and for a compare the one before it
-                    List<Integer> tests = new MeasurementManager(this).getParentRecordIds();
-                    int needed = screens[position] == Compare.class ? 2 : 1;
-                    if (tests.size() < needed) return;
+                    // the newest test, and for a compare the newest earlier one of its type
+                    MeasurementManager manager = new MeasurementManager(this);
+                    List<Integer> tests = manager.getParentRecordIds();
+                    if (tests.isEmpty()) return;
                     intent.putExtra("RESULTS_RECORD_ID", tests.get(0));
-                    if (needed == 2) intent.putExtra(Compare.getFOR_COMPARE_RECORD_ID(), tests.get(1));
+                    if (screens[position] == Compare.class) {
+                        String type = manager.getRecord(tests.get(0)).noisePartyTag;
+                        int i = 1;
+                        while (i < tests.size() && !type.equals(manager.getRecord(tests.get(i)).noisePartyTag)) i++;
+                        if (i == tests.size()) return;
+                        intent.putExtra(Compare.getFOR_COMPARE_RECORD_ID(), tests.get(i));
+                    }
                 }
                 startActivity(intent);
             } else if (position == screens.length) {

@@ -115,6 +115,7 @@ public class MeasurementActivity extends MainActivity implements MeasurementServ
         pauseBtn.setOnClickListener(v -> measurementService.stopStorage());
 
         checkAudioInput.checkAudioInput(measurementService, microphoneGane);
+        initDrawer();
         GetLogin getLogin = new GetLogin().setActivity(this);
         setTestType();
         new Thread(() -> {

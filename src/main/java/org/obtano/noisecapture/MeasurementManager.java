@@ -110,10 +110,9 @@ public class MeasurementManager {
         }
     }
 
-    /** A subtest record made of a part of another record: its leq rows are copied under the new record. */
+    /** A subtest record made of a part of another record: its leq rows move out of the recording under the new record. */
     public int addRecordCopy(int parentId, float leqMean, int timeLength, String description, String testName,
                              float speed, List<Integer> leqIds) {
-        Map<Integer, LeqBatch> batches = new LinkedHashMap<>();
         SQLiteDatabase db = db();
         Storage.Record parent = getRecord(db, parentId);
         ContentValues values = new ContentValues();
@@ -131,8 +130,9 @@ public class MeasurementManager {
             values.put("user_car", parent.userCar);
         }
         int id = (int) db.insert("record", null, values);
-        for (Integer leqId : leqIds) readBatches(db, "l.leq_id = ?", String.valueOf(leqId), batches);
-        for (LeqBatch batch : batches.values()) insertLeq(db, id, batch);
+        ContentValues moved = new ContentValues();
+        moved.put("record_id", id);
+        for (Integer leqId : leqIds) db.update("leq", moved, "leq_id = ?", new String[]{String.valueOf(leqId)});
         return id;
     }
 
@@ -142,8 +142,10 @@ public class MeasurementManager {
         }
     }
 
+    /** The record, or one with id 0 and no level when there is none. */
     public Storage.Record getRecord(int recordId) {
-        return getRecord(db(), recordId);
+        Storage.Record record = getRecord(db(), recordId);
+        return record != null ? record : new Storage.Record();
     }
 
     /** Id of the record with this test name under the parent, or 0. */
@@ -220,6 +222,8 @@ public class MeasurementManager {
     /** Band levels of each second of a record; the frequencies fill freq. */
     public void getRecordLeqs(int recordId, List<Integer> freq, List<Float[]> bandsLeq, ProgressionCallBack callBack) {
         List<LeqBatch> batches = getRecordLocations(recordId, false, 0);
+        // a record without seconds still has the bands, so that a compare gets a row per band
+        if (batches.isEmpty()) for (int f : AudioProcess.BANDS) freq.add(f);
         if (callBack != null) callBack.onCreateCursor(batches.size());
         try {
             for (LeqBatch batch : batches) {
@@ -245,10 +249,12 @@ public class MeasurementManager {
         return max == null ? null : max.leq;
     }
 
-    /** Energetic mean of the levels of a test's subtests. */
+    /** Energetic mean of the levels of a test's subtests; the test's own level when it has none. */
     public float getAvrSubtest(int parentId) {
+        List<Storage.Record> subtests = getSubtests(parentId);
+        if (subtests.isEmpty()) return getRecord(parentId).leqMean;
         LeqStats stats = new LeqStats();
-        for (Storage.Record sub : getSubtests(parentId)) {
+        for (Storage.Record sub : subtests) {
             if (sub.leqMean > 0) stats.addLeq(sub.leqMean);
         }
         return (float) stats.getLeqMean();

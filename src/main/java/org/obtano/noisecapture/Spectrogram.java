@@ -19,6 +19,8 @@ public class Spectrogram extends View {
     public static int timeLegendHight = 30;
     private static final float MIN_DB = 20, MAX_DB = 110;
     private static final int LEGEND_WIDTH = 60;
+    /** The time legend's strip, which a saved part crops off. */
+    private static final int LEGEND_HEIGHT = timeLegendHight * 3;
 
     /** When set, the next drawing also writes the frequency labels over the legend. */
     public boolean saveRectangle = false;
@@ -58,7 +60,7 @@ public class Spectrogram extends View {
     }
 
     private int spectrumHeight() {
-        return Math.max(1, getHeight() - timeLegendHight);
+        return Math.max(1, getHeight() - LEGEND_HEIGHT);
     }
 
     /** Frequency under the pixel row y, bins being spread linearly over the height. */
@@ -80,8 +82,11 @@ public class Spectrogram extends View {
         buffer.getPixels(pixels, 0, width, 0, 0, width, h);
         for (int y = 0; y < h; y++) {
             System.arraycopy(pixels, y * width + 1, pixels, y * width, width - 1);
+            // the loudest of the bins the row covers
             int bin = Math.min(fft.length - 1, (int) ((h - 1 - y) / (double) h * fft.length));
-            pixels[y * width + width - 1] = levelColor(fft[bin]);
+            float loudest = fft[bin];
+            for (int b = bin + 1; b < Math.min(fft.length, (int) ((h - y) / (double) h * fft.length)); b++) loudest = Math.max(loudest, fft[b]);
+            pixels[y * width + width - 1] = levelColor(loudest);
         }
         buffer.setPixels(pixels, 0, width, 0, 0, width, h);
         lastSpectrum = fft;
@@ -97,7 +102,7 @@ public class Spectrogram extends View {
         paint.setColor(Color.WHITE);
         paint.setTextSize(timeLegendHight * 0.6f);
         drawFrequencyLabels(canvas, getspectrogramBufferWidth() + 4);
-        canvas.drawText("t", getspectrogramBufferWidth() / 2, getHeight() - timeLegendHight / 4f, paint);
+        canvas.drawText("t", getspectrogramBufferWidth() / 2, getHeight() - LEGEND_HEIGHT / 2f, paint);
         if (saveRectangle) {
             drawFrequencyLabels(new Canvas(frequencyLegend), 4);
             saveRectangle = false;

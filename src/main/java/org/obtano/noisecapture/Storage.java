@@ -67,6 +67,17 @@ public class Storage extends SQLiteOpenHelper {
         public final String description;
         public final float speed;
 
+        /** No record: id 0, no level, empty texts. */
+        Record() {
+            id = 0;
+            utc = 0;
+            parentId = 0;
+            leqMean = 0;
+            timeLength = 0;
+            noisePartyTag = microphone = userMail = userCar = description = "";
+            gain = speed = 0;
+        }
+
         Record(Cursor c) {
             id = c.getInt(c.getColumnIndexOrThrow("record_id"));
             utc = c.getLong(c.getColumnIndexOrThrow("record_utc"));

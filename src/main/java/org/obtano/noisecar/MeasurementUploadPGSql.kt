@@ -194,6 +194,9 @@ class MeasurementUploadPGSql(private val activity: Activity, private val remoteC
             update("UPDATE users SET user_mail = ?, android_id = ?, status = ?, person_name = ?, company = ?, country = ?, " +
                     "region = ?, town = ?, address = ?, phone = ?, brand_material = ? WHERE user_mail = ?",
                 *user, MainActivity.current_user_mail)
+            // the user's cars, tests and solutions follow a changed mail
+            for (table in listOf("user_cars", "records", "solutions"))
+                update("UPDATE $table SET user_mail = ? WHERE user_mail = ?", user[0], MainActivity.current_user_mail)
         }
         if (user[2] != "Client" && user[4] != SELECT_COMPANY) {
             update("INSERT INTO companies (company, contact) VALUES (?, ?) ON CONFLICT DO NOTHING",

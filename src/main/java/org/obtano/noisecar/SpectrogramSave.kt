@@ -632,6 +632,7 @@ class SpectrogramSave(private val activity: MeasurementActivity, private val spe
                 Toast.makeText(activity, R.string.airplane_message, Toast.LENGTH_LONG).show()
             }
             myView.add(activity.findViewById<View>(R.id.triangle))
+            rightMenu.isVisible = true
         } else {
             (tabs.getChildAt(0) as ViewGroup).getChildAt(0).visibility = View.VISIBLE
             (tabs.getChildAt(0) as ViewGroup).getChildAt(1).visibility = View.GONE

@@ -177,8 +177,10 @@ class Utils {
                 total += count
                 // Percent done. For example, 4500000 of 9000000 bytes gives 50.
                 val progress = total * 100 / fileLength
-                val tv = activity.findViewById<TextView>(R.id.stateAppUpdate)
-                tv?.text = String.format(activity.getString(R.string.is_now_updated),progress)
+                activity.runOnUiThread {
+                    val tv = activity.findViewById<TextView>(R.id.stateAppUpdate)
+                    tv?.text = String.format(activity.getString(R.string.is_now_updated),progress)
+                }
             }
 
             fileOutputStream.flush()
