@@ -73,6 +73,23 @@ class LocalRecordsTest {
         TestServer.settle({ chart.data != null })
         assertEquals(listOf(0 to 60f, 1 to 50f, 2 to 70f, 3 to 55f), values(chart))
         assertEquals(listOf("500", "", "1k", ""), chart.data.xVals)
+        // a test without subtests shows its own level
+        assertTrue(compare.findViewById<TextView>(R.id.first_measure).text.startsWith("70.0 dB(A)"))
+        // a subtest recorded in one test only: the other side reads zeros
+        val idleOnly = record(0, "Engine", 0f, 0f).also { record(it, "Engine /   1.Idle", 60f, 65f) }
+        val both = record(0, "Engine", 0f, 0f).also { record(it, "Engine /   1.Idle", 50f, 55f); record(it, "Engine /   2.2000 rpm", 52f, 57f) }
+        val subtests = Robolectric.buildActivity(Compare::class.java, Intent(app, Compare::class.java)
+            .putExtra("RESULTS_RECORD_ID", idleOnly).putExtra(Compare.FOR_COMPARE_RECORD_ID, both)).setup().get()
+        val subtestsChart = subtests.findViewById<BarChart>(R.id.spectrumChart)
+        TestServer.settle({ subtestsChart.data != null })
+        subtests.findViewById<android.view.View>(R.id.buttom_right).performClick()
+        TestServer.settle({ values(subtestsChart) == listOf(0 to 0f, 1 to 52f, 2 to 0f, 3 to 57f) })
+        assertEquals(listOf(0 to 0f, 1 to 52f, 2 to 0f, 3 to 57f), values(subtestsChart))
+        // the side menu compares the newest test with the newest earlier one of its type
+        val newest = record(0, "RTA", 61f, 71f)
+        subtests.findViewById<android.widget.ListView>(R.id.drawer_list).performItemClick(null, 5, 5)
+        val next = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
+        assertEquals(listOf(newest, second), listOf(next.getIntExtra("RESULTS_RECORD_ID", 0), next.getIntExtra(Compare.FOR_COMPARE_RECORD_ID, 0)))
     }
 
     @Test

@@ -28,6 +28,10 @@ import kotlin.math.sin
 class MeasurementTest {
     /** Windows the fed microphone may still give; the recording waits while it is 0. */
     @Volatile private var windowsAllowed = Int.MAX_VALUE
+    /** What the microphone hears: a sine of this frequency and amplitude (16384 reads 84 dB). */
+    @Volatile private var toneHz = 1000.0
+    @Volatile private var amplitude = 16384.0
+    private var windowsFed = 0
 
     @Before
     fun setUp() {
@@ -36,8 +40,8 @@ class MeasurementTest {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
                 if (windowsAllowed <= 0) { Thread.sleep(2); return 0 }
-                if (offset + size >= AudioProcess.WINDOW) windowsAllowed--
-                for (i in 0 until size) audioData[offset + i] = (16384 * sin(2 * PI * 1000 * phase++ / AudioProcess.RATE)).toInt().toShort()
+                if (offset + size >= AudioProcess.WINDOW) { windowsAllowed--; windowsFed++ }
+                for (i in 0 until size) audioData[offset + i] = (amplitude * sin(2 * PI * toneHz * phase++ / AudioProcess.RATE)).toInt().toShort()
                 return size
             }
         })
@@ -158,25 +162,47 @@ class MeasurementTest {
         assertEquals(listOf(2, 2, 1), activity.subtests.measurementCounts)
     }
 
+    /** Marks a part at the spectrogram's right edge, lets the tone scroll it left past its width and saves it. */
+    private fun savePart(activity: MeasurementActivity, part: Int, hz: Double, level: Double) {
+        toneHz = hz
+        amplitude = 16384 * Math.pow(10.0, (level - 84) / 20)
+        activity.rightMenu.performIdentifierAction(R.id.action_rect, 0)
+        val label = activity.findViewById<View>(part + 10000)
+        val edge = activity.findViewById<org.obtano.noisecapture.Spectrogram>(R.id.spectrogram).getspectrogramBufferWidth()
+        windowsAllowed = 230
+        TestServer.settle({ label.x <= edge - 230 }, 60000)
+        // the chronometer keeps time with the sound heard
+        activity.findViewById<android.widget.Chronometer>(R.id.chronometer_recording_time).base =
+            android.os.SystemClock.elapsedRealtime() - windowsFed * 1000L * AudioProcess.WINDOW / AudioProcess.RATE
+        label.performClick()
+    }
+
     @Test
     fun redNoisePartIsSavedAsPictureAndCopiedRecord() {
         val activity = adminScreen()
         activity.test_type.setSelection(4)
         TestServer.settle({ activity.rightMenu != null && activity.subtests.getTestName() == "RedNoise /   1.Drive" })
+        assertTrue(activity.rightMenu.findItem(R.id.action_rect).isVisible)
         val manager = MeasurementManager(activity)
-        windowsAllowed = 20
+        windowsAllowed = 22
         activity.findViewById<View>(R.id.recordBtn).performClick()
         TestServer.settle({ windowsAllowed == 0 })
         assertTrue(activity.measurementService.isStoring)
-        activity.rightMenu.performIdentifierAction(R.id.action_rect, 0)
-        // the spectrogram scrolls the new part left, far enough to be saved whole
-        windowsAllowed = 240
-        TestServer.settle({ windowsAllowed == 0 })
-        TestServer.settle()
-        activity.findViewById<View>(1 + 10000).performClick()
+        savePart(activity, 1, 2000.0, 76.0)
         assertEquals(1, activity.redNoiseSaved)
-        assertTrue(activity.filesDir.list()!!.any { it.startsWith("Spectrogram__  1.Drive-") && it.endsWith("^01@${activity.findViewById<View>(1 + 10000).x.toInt()}-200.png") })
-        assertEquals(2, manager.getSubtests(activity.parent_record_id).size)
+        val picture = activity.filesDir.listFiles()!!.single { it.name.startsWith("Spectrogram__  1.Drive-") &&
+                it.name.endsWith("^01@${activity.findViewById<View>(1 + 10000).x.toInt()}-200.png") }
+        // the picture shows the tone's row: bins spread linearly up to half the rate, from the bottom
+        val image = android.graphics.BitmapFactory.decodeFile(picture.path)
+        val row = (image.height * (1 - 2000.0 / (AudioProcess.RATE / 2))).toInt()
+        assertTrue((row - 3..row + 3).any { org.obtano.noisecapture.Spectrogram.getValue(String.format("#%06x", image.getPixel(100, it) and 0xFFFFFF)) > 60 })
+        // a second part holds the seconds under its own frame
+        savePart(activity, 2, 4000.0, 70.0)
+        val parts = manager.getSubtests(activity.parent_record_id)
+        assertEquals(3, parts.size)
+        assertEquals(70f, parts[2].leqMean, 1f)
+        val seconds = manager.getRecordLocations(parts[2].id, false, 0)
+        assertTrue(seconds.count { s -> s.frequencies[s.spl.indices.maxByOrNull { s.spl[it] }!!] == 4000 } >= seconds.size - 1)
         // the finished test goes to the server with its part, which the report page shows
         activity.findViewById<View>(R.id.pauseBtn).performClick()
         val mail = org.obtano.noisecapture.MainActivity.current_user_mail
@@ -193,9 +219,9 @@ class MeasurementTest {
         val recorder = ServerTest.RecordingWebView(page)
         page.webView = recorder
         shadowOf(loaded).webViewClient.onPageFinished(loaded, page.url)
-        val part = page.cacheDir.listFiles()!!.single { it.name.startsWith("Spectrogram 1_0&  1.Drive-") }
+        val part = page.cacheDir.listFiles()!!.single { it.name.startsWith("Spectrogram 1_0&  1.Drive-") && it.name.contains("^01@") }
         assertTrue(recorder.set("SpectrImages").replace("\\/", "/").contains("file://${page.cacheDir.absolutePath}/${part.name}"))
-        assertTrue(part.readBytes().contentEquals(activity.filesDir.listFiles()!!.single { it.name.startsWith("Spectrogram#${activity.parent_record_id}_  1.Drive-") }.readBytes()))
+        assertTrue(part.readBytes().contentEquals(activity.filesDir.listFiles()!!.single { it.name.startsWith("Spectrogram#${activity.parent_record_id}_  1.Drive-") && it.name.contains("^01@") }.readBytes()))
     }
 
     @Test

@@ -85,6 +85,11 @@ class ServerTest {
         profile.findViewById<android.view.View>(R.id.resultsBtn).performClick()
         assertEquals("Anna", TestServer.one("SELECT person_name FROM users WHERE user_mail = ? AND android_id = ?", mail, Start.android_id))
         assertEquals(mail, MainActivity.loggedUser.user_mail)
+        // under a new mail the user's cars follow
+        TestServer.exec("INSERT INTO user_cars (car_plate, user_mail) VALUES (?, ?)", "M$mail", mail)
+        profile.findViewById<EditText>(R.id.editMail).setText("re$mail")
+        profile.findViewById<android.view.View>(R.id.resultsBtn).performClick()
+        assertEquals("re$mail", TestServer.one("SELECT user_mail FROM user_cars WHERE car_plate = ?", "M$mail"))
     }
 
     @Test
@@ -152,6 +157,13 @@ class ServerTest {
         TestServer.settle({ chart.data != null })
         assertEquals(listOf(0 to -6f, 2 to -6f), chart.data.dataSets[0].entries.map { it.xIndex to it.`val` })
         assertEquals("-6.0 dB(A) -75.0 %\n-6.0 dB(A) -75.0 %", subtest.findViewById<android.widget.TextView>(R.id.spectrumRednoiseTable).text)
+        // the printed image of the subtest holds its bars
+        val menu = android.widget.PopupMenu(compare, chart).menu
+        compare.onCreateOptionsMenu(menu)
+        menu.performIdentifierAction(R.id.action_print, 0)
+        val image = android.graphics.BitmapFactory.decodeFile(compare.cacheDir.listFiles()!!.single { it.name.startsWith("spectrumRednoiseLeftChart_") }.path)
+        // the lower levels are drawn red
+        assertTrue((0 until image.width).any { x -> (0 until image.height).any { y -> image.getPixel(x, y) == android.graphics.Color.RED } })
     }
 
     @Test

@@ -89,12 +89,19 @@ class ShellTest {
         assertFalse(state.exists())
         assertNull(MainActivity.loggedUser)
         assertEquals(-1, MainActivity.userSelected)
+        // the next start still leads to the measurement screen, where the login runs again
+        val mail = TestServer.user("Client", androidId = Start.android_id)
+        val screen = Robolectric.buildActivity(MeasurementActivity::class.java).setup().get()
+        TestServer.settle({ screen.users.adapter != null })
+        assertEquals(mail, screen.users.adapter.getItem(0).toString().split("/")[3])
     }
 
     @Test
     fun sideMenuOpensTheScreensAndShares() {
-        val profile = Robolectric.buildActivity(UserData::class.java).setup().get()
-        val menu = profile.findViewById<ListView>(R.id.drawer_list)
+        // a device of no account has the menu on the measurement screen
+        val measurement = Robolectric.buildActivity(MeasurementActivity::class.java).setup().get()
+        TestServer.settle()
+        val menu = measurement.findViewById<ListView>(R.id.drawer_list)
         val screens = listOf(UserData::class.java, UserCarData::class.java, HistoryUser::class.java, SolutionData::class.java)
         for ((i, screen) in screens.withIndex()) {
             menu.performItemClick(null, i, i.toLong())
