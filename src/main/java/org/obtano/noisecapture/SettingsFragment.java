@@ -93,8 +93,8 @@ public class SettingsFragment extends PreferenceFragment {
             // the app's files directory.
             if (preference.getKey().equals(BASE_NAME)) {
                 MainActivity.loggedUser = null;
-                MainActivity.listCarUsers = null;
-                MainActivity.listCarPlates = null;
+                MainActivity.listCarUsers = new ArrayList<>();
+                MainActivity.listCarPlates = new ArrayList<>();
                 MainActivity.userSelected = -1;
                 MainActivity.carSelected = -1;
                 String filenname = activity.getFilesDir().getAbsolutePath()+"/"+"state.cfg";

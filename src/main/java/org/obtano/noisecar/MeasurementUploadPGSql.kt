@@ -1,6 +1,7 @@
 package org.obtano.noisecar
 
 import android.app.Activity
+import android.preference.PreferenceManager
 import android.widget.EditText
 import android.widget.Spinner
 
@@ -108,13 +109,17 @@ class MeasurementUploadPGSql(private val activity: Activity, private val remoteC
     }
 
     private fun connection(): Connection {
-        if (MainActivity.connection == null || MainActivity.connection.isClosed) {
+        // The base name of the settings, when set, names the database; a connection to another one is closed.
+        val base = PreferenceManager.getDefaultSharedPreferences(activity).getString("settings_basename", "")
+        val database = if (base.isNullOrEmpty()) remoteConfig.getString("pg_database") else base
+        if (MainActivity.connection == null || MainActivity.connection.isClosed || MainActivity.connection.catalog != database) {
+            MainActivity.connection?.close()
             val props = Properties()
             props.setProperty("user", remoteConfig.getString("pg_user"))
             props.setProperty("password", remoteConfig.getString("pg_password"))
             runBlocking {
                 openPGConnection("jdbc:postgresql://${remoteConfig.getString("pg_host")}:" +
-                        "${remoteConfig.getString("pg_port")}/${remoteConfig.getString("pg_database")}", props)
+                        "${remoteConfig.getString("pg_port")}/$database", props)
             }
         }
         return MainActivity.connection

@@ -172,7 +172,7 @@ class UserCarData : MainActivity() {
             newBtn.isEnabled = false
             deleteBtn.isEnabled = false
         }
-        if (!loggedUser.user_mail.equals(current_user_mail)) {
+        if (!loggedUser?.user_mail.equals(current_user_mail)) {
             findViewById<View>(R.id.spinnerBrand).isEnabled = false
             findViewById<View>(R.id.spinnerModel).isEnabled = false
             findViewById<View>(R.id.spinnerBodyType).isEnabled = false

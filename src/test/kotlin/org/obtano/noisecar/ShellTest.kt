@@ -4,7 +4,9 @@ import android.content.Intent
 import android.preference.PreferenceManager
 import android.widget.ListView
 import android.widget.TextView
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.io.File
+import java.sql.DriverManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,7 +58,8 @@ class ShellTest {
     }
 
     /** What the settings screen does with an edited value. */
-    private fun android.preference.Preference.change(value: String) = onPreferenceChangeListener.onPreferenceChange(this, value)
+    private fun android.preference.Preference.change(value: String) =
+        onPreferenceChangeListener.onPreferenceChange(this, value).also { if (it) (this as android.preference.EditTextPreference).text = value }
 
     private fun settings(): SettingsFragment {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -85,15 +88,23 @@ class ShellTest {
         MainActivity.loggedUser = MeasurementUploadPGSql.User(null).apply { status = "Admin" }
         MainActivity.userSelected = 2
         val state = File(app.filesDir, "state.cfg").apply { writeText("{}") }
-        settings().findPreference("settings_basename").change("other")
+        // the base name, not the configuration's database, is asked; a connection to another base is not reused
+        val config = FirebaseRemoteConfig::class.java.getDeclaredField("values").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST") (config.get(FirebaseRemoteConfig.getInstance()) as MutableMap<String, String>)["pg_database"] = "absent"
+        MainActivity.connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "noisecar", "noisecar")
+        settings().findPreference("settings_basename").change("noisecar")
         assertFalse(state.exists())
         assertNull(MainActivity.loggedUser)
         assertEquals(-1, MainActivity.userSelected)
-        // the next start still leads to the measurement screen, where the login runs again
+        val cars = Robolectric.buildActivity(UserCarData::class.java).setup().get()
+        assertEquals(0, cars.findViewById<android.widget.Spinner>(R.id.spinerUserCarPlates).adapter.count)
+        // the next start still leads to the measurement screen, where the login runs again in the named base
         val mail = TestServer.user("Client", androidId = Start.android_id)
         val screen = Robolectric.buildActivity(MeasurementActivity::class.java).setup().get()
         TestServer.settle({ screen.users.adapter != null })
         assertEquals(mail, screen.users.adapter.getItem(0).toString().split("/")[3])
+        GetLogin().saveState()
+        assertTrue(state.exists())
     }
 
     @Test
