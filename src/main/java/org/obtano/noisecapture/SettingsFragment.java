@@ -103,13 +103,13 @@ public class SettingsFragment extends PreferenceFragment {
             // Validate values of settings if the type is a textEditPreference
             if (preference instanceof EditTextPreference && newValue instanceof String) {
                 EditText editText = ((EditTextPreference) preference).getEditText();
-                if (preference.getKey() == BASE_NAME) {
+                if (preference.getKey().equals(BASE_NAME)) {
                     MainActivity.loggedUser = null;
                     MainActivity.listCarUsers = new ArrayList<>();
                     MainActivity.listCarPlates = new ArrayList<>();
                     MainActivity.current_user_mail ="";
                     MainActivity.userSelected = -1;
-                    return false;
+                    return true;
                 } else {
                     // Numeric editors are parsed as doubles; text that does not parse, such as
                     // "abc", lands in the catch and is rejected.

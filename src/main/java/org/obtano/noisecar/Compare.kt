@@ -45,6 +45,9 @@ class Compare : MainActivity() {
     private lateinit var splHistogram: MutableList<Float>
     private lateinit var splHistogram_first: MutableList<Float>
     private lateinit var ltob: Array<String?>
+    // The bands of the first and of the compared record; a record with id 0 has none.
+    private var freqs_first: List<Int> = listOf()
+    private var freqs: List<Int> = listOf()
     private lateinit var subtests: Subtests
     private lateinit var testName: String
 
@@ -166,22 +169,24 @@ class Compare : MainActivity() {
     }
 
     private fun setDataS() {
+        // The bands of both records, each once and from low to high.
+        val bands = (freqs_first + freqs).distinct().sorted()
         val xVals = ArrayList<String>()
         // Every band label is followed by an empty label, giving two x slots per band. This lines
         // up with the bars at i*2 and i*2+1 below.
-        for (i in ltob.indices.step(1)) {
-            if (ltob[i] != null) xVals.add(ltob[i]!!)
+        for (f in bands) {
+            xVals.add(Spectrogram.formatFrequency(f))
             xVals.add("")
         }
 
         // Bars alternate between the first and the compared measurement
         val yVals1 = ArrayList<BarEntry>()
-        for (i in 0 until splHistogram.size) {
-            val floatVal_first = splHistogram_first[i]
-            // Even x slots hold the first record and odd slots hold the compared record, so both
-            // histograms must have at least splHistogram.size entries.
+        for (i in bands.indices) {
+            val floatVal_first = splHistogram_first.getOrElse(freqs_first.indexOf(bands[i])) { 0f }
+            // Even x slots hold the first record and odd slots hold the compared record; a band
+            // that a record did not store reads 0 on its side.
             yVals1.add(BarEntry(floatVal_first, i * 2))
-            val floatVal = splHistogram[i]
+            val floatVal = splHistogram.getOrElse(freqs.indexOf(bands[i])) { 0f }
             yVals1.add(BarEntry(floatVal, i * 2 + 1))
         }
 
@@ -349,7 +354,9 @@ class Compare : MainActivity() {
 
 
             // First pass done: keep its values and load the record to compare with
+            val recordFreqs = if (activity.record.id == 0) listOf() else freq.toList()
             if (!activity.secondMeasure) {
+                activity.freqs_first = recordFreqs
                 activity.secondMeasure = true
                 activity.splHistogram_first = ArrayList(countFrequency)
                 var counter = 0
@@ -360,6 +367,7 @@ class Compare : MainActivity() {
                 activity.record = activity.record_for_compare
                 AsyncTask.execute(LoadMeasurements(activity))
                 } else {
+                    activity.freqs = recordFreqs
                     activity.secondMeasure = false
                     // The chart can only be touched on the UI thread, while this code runs on an
                     // AsyncTask executor thread.

@@ -331,8 +331,8 @@ class CompareUser : MainActivity() {
         if(testName.contains("Traffic")){
             // The traffic delta comes from the first area whose name starts with "5.", after
             // rounding both levels to one decimal. Example: 72.34 and 70.96 become "72.3" and
-            // "71.0", giving about 1.3. If the rounded texts are equal, the previous delta is
-            // kept.
+            // "71.0", giving about 1.3. If the rounded texts are equal, the delta is 0.
+            trafficDelta = 0f
             val f = subtests.filter { el -> el.area.startsWith("5.") }
             if(f.size>0){
                 val curTraf = String.format(Locale.US, "%.1f", f[0].leq1)
@@ -420,21 +420,24 @@ class CompareUser : MainActivity() {
                             activity.secondMeasure = false
                         }
                     }
+                    // The UI thread gets this subtest's lists, which the next subtest replaces.
+                    val splHistogram = activity.splHistogram
+                    val splHistogram_first = activity.splHistogram_first
                     activity.runOnUiThread {
                             // The chart is created, configured and filled on the UI thread, after
                             // both quantities of this subtest have been averaged.
                             activity.initSpectrumChart(activity.sChartSubtests.get(subTestName)!!.findViewById(R.id.spectrumRednoiseLeftChart) as BarChart)
                             activity.setDataS(
                                 activity.sChartSubtests.get(subTestName)!!.findViewById(R.id.spectrumRednoiseLeftChart) as BarChart,
-                                activity.splHistogram,
-                                activity.splHistogram_first
+                                splHistogram,
+                                splHistogram_first
                             )
-                        setDbaValues(subTestName)
+                        setDbaValues(subTestName, splHistogram, splHistogram_first)
                     }
                 }
             }
         }
-        fun setDbaValues(subTestNumber: String) {
+        fun setDbaValues(subTestNumber: String, splHistogram: List<Float>, splHistogram_first: List<Float>) {
             // Locks on this runnable, which serializes callers sharing the same LoadMeasurements
             // instance.
             synchronized(this) {
@@ -443,11 +446,11 @@ class CompareUser : MainActivity() {
                     // Comparing a record with itself lists absolute levels. Otherwise each band
                     // shows the change from the reference, with its percent. Bands are listed in
                     // reverse order, one per line.
-                    difList = activity.splHistogram.map { String.format("%.1f dB(A)", it) }.reversed().joinToString("\n")
+                    difList = splHistogram.map { String.format("%.1f dB(A)", it) }.reversed().joinToString("\n")
                 } else{
                     var i = 0
                     //add dba values
-                    difList = activity.splHistogram_first.map { difProcent(it, activity.splHistogram[i++]) }.reversed().joinToString("\n")
+                    difList = splHistogram_first.map { difProcent(it, splHistogram[i++]) }.reversed().joinToString("\n")
                 }
                 //dbaview caption on left
                 val dbaView = activity.sChartSubtests.get(subTestNumber)!!.findViewById(R.id.spectrumRednoiseTable) as TextView
@@ -631,11 +634,11 @@ class CompareUser : MainActivity() {
 
         fun saveToPath(bitmap: Bitmap, title: String, pathOnSD: String): Boolean {
             try {
-                val fos = FileOutputStream(pathOnSD + "/" + title + ".png")
                 // PNG is lossless, so the quality argument has no effect. Returns false on any
-                // failure instead of throwing.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-                fos.close()
+                // failure instead of throwing; the file is closed either way.
+                FileOutputStream(pathOnSD + "/" + title + ".png").use { fos ->
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                }
                 return true
             } catch (e: Exception) {
                 e.printStackTrace()

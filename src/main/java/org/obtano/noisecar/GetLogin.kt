@@ -117,16 +117,16 @@ class GetLogin(): AsyncTask<String, Void, String>() {
             if (MainActivity.loggedUser != null) {
                 var newSolutions = 0
                 if (MainActivity.solutionsNew != null) {
-                    for (user_mail in MainActivity.solutionsNew.entries){
-                        // Only the result of the last entry decides whether the pending solutions
-                        // are cleared below.
+                    for (user_mail in MainActivity.solutionsNew.entries.toList()){
+                        // Each entry that is uploaded leaves the pending solutions; the others
+                        // stay for the next login.
                         newSolutions = measurementUploadPGSql.updateSolutionsPG(user_mail.key, MainActivity.loggedUser.user_mail,
                             System.currentTimeMillis(), user_mail.value
                         )
+                        if (newSolutions == 1) {
+                            MainActivity.solutionsNew.remove(user_mail.key)
+                        }
                     }
-                }
-                if (newSolutions == 1) {
-                    MainActivity.solutionsNew.clear()
                 }
                 // Sorted by country code, then name, then mail, with the whole line as the final
                 // tie-break.
@@ -181,7 +181,7 @@ class GetLogin(): AsyncTask<String, Void, String>() {
             }
             if (MainActivity.listCarUsers.isEmpty() && MainActivity.loggedUser != null) {
                 // Falls back to a single entry, the logged user's mail.
-                MainActivity.listCarUsers = listOf(MainActivity.loggedUser?.user_mail)
+                MainActivity.listCarUsers = listOf(userLine(MainActivity.loggedUser))
             }
 
             val filteredUsers: List<String> = filteredUsersByFindeFiels(MainActivity.findByFields) ?: ArrayList()
@@ -236,7 +236,7 @@ class GetLogin(): AsyncTask<String, Void, String>() {
             if (MainActivity.microphoneSelected != -1 && activity.microphoneGane.adapter.count > MainActivity.microphoneSelected) {
                 activity.microphoneGane.setSelection(MainActivity.microphoneSelected)
             }
-            if (MainActivity.loggedUser.company.equals(MeasurementUploadPGSql.SELECT_COMPANY) &&
+            if (MainActivity.loggedUser?.company.equals(MeasurementUploadPGSql.SELECT_COMPANY) &&
                 MainActivity.loggedUser.status != "Client") {
                 activity.myMessageBox(activity.getString(R.string.plese_set_company))
             }
@@ -433,9 +433,9 @@ class GetLogin(): AsyncTask<String, Void, String>() {
             // failure.
             for (i in 0..ATTEMP_MAX - 1) {
                 try {
-                    val socket = Socket()
-                    socket.connect(InetSocketAddress(FirebaseRemoteConfig.getInstance().getString("pg_host"), FirebaseRemoteConfig.getInstance().getLong("pg_port").toInt()), 500)
-                    socket.close()
+                    Socket().use { socket ->
+                        socket.connect(InetSocketAddress(FirebaseRemoteConfig.getInstance().getString("pg_host"), FirebaseRemoteConfig.getInstance().getLong("pg_port").toInt()), 500)
+                    }
                     return true
                 } catch (e: IOException) {
                     Thread.sleep(100)
@@ -499,9 +499,9 @@ class GetLogin(): AsyncTask<String, Void, String>() {
                     it.solutions
                 }
             else
-                emptyList()).filter {
+                emptyList()).map { it.trim()
+            }.filter {
                 it.length > 0
-            }.map { it.trim()
             }.map{ it.toUpperCase()
             }.distinct()
 

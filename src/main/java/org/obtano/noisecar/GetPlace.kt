@@ -39,7 +39,7 @@ class GetPlace {
             try {
                 // Only the first match is requested; this call blocks while the lookup runs.
                 val addresses = geocoder.getFromLocation(geocodePosition.latitude, geocodePosition.longitude, 1)
-                if (addresses!!.size > 0) {
+                if (!addresses.isNullOrEmpty()) {
                     val address = addresses[0]
                     // A null locality leaves a trailing space, e.g. "France ".
                     place = address.countryName + " " + (address.locality ?: "")
@@ -95,7 +95,7 @@ class GetPlace {
                 val geocoder = Geocoder(activity.applicationContext,Locale.getDefault())
                 try {
                     val addresses = geocoder.getFromLocation(loc.latitude, loc.longitude, 1)
-                    if (addresses.size > 0) {
+                    if (!addresses.isNullOrEmpty()) {
                         val address = addresses[0]
                         country = address.countryName
                     }

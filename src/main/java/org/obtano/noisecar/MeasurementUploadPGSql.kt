@@ -10,6 +10,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.io.File
 import java.sql.Connection
 import java.sql.ResultSet
+import java.sql.SQLException
 import java.sql.Timestamp
 import java.text.SimpleDateFormat
 import java.util.Base64
@@ -254,13 +255,16 @@ class MeasurementUploadPGSql(private val activity: Activity, private val remoteC
         { it.getString(1) }.flatMap { it.split(",") }.map { it.trim().uppercase() }.filter { it.isNotEmpty() }.distinct()
     )
 
-    /** Stores solutions made on a car; 1 when stored. */
-    fun updateSolutionsPG(carPlate: String, userMail: String, utc: Long, solutions: List<NewSolutions>): Int {
+    /** Stores solutions made on a car; 1 when stored, 0 when the server refuses them. */
+    fun updateSolutionsPG(carPlate: String, userMail: String, utc: Long, solutions: List<NewSolutions>): Int = try {
         solutions.forEach {
             update("INSERT INTO solutions (car_plate, write_date, solutions, user_mail) VALUES (?, ?, ?, ?)",
                 carPlate, Timestamp(utc), it.solutions, userMail)
         }
-        return 1
+        1
+    } catch (e: SQLException) {
+        e.printStackTrace()
+        0
     }
 
     /** Subtests of the tests of a comma-separated id list. */

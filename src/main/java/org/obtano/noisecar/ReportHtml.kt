@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.ProgressDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.text.TextUtils
 import android.webkit.WebView
 
 import androidx.core.content.FileProvider
@@ -417,11 +418,11 @@ open class ReportHtml {
                 .drop(it.noiseparty_tag.split(" (")[0].split(" ").size - 1)[0].trim() // object
 
             htmlText =
-                "Test ${index+1}: ${if (it.info.isEmpty()) "" else it.info}, Mic: $rgx" +
+                "Test ${index+1}: ${if (it.info.isEmpty()) "" else TextUtils.htmlEncode(it.info)}, Mic: $rgx" +
                         " S: # $record_id" +
                         (if (source.trim().isEmpty() )  "" else "<BR/>Object: $source;") +
-                        (if (it.tags.trim().isEmpty()) "" else "Sources: ${it.tags}") +
-                        (if (it.description.trim().isEmpty()) "" else "<BR/>Notes: ${it.description}") +
+                        (if (it.tags.trim().isEmpty()) "" else "Sources: ${TextUtils.htmlEncode(it.tags)}") +
+                        (if (it.description.trim().isEmpty()) "" else "<BR/>Notes: ${TextUtils.htmlEncode(it.description)}") +
                         "<BR/>"
 
             test_company = it.company ?: ""
@@ -487,8 +488,8 @@ open class ReportHtml {
                         "application/pdf"
                     )
                     try {
-                        activity.startActivity(viewFile)
                         progressDialog.dismiss()
+                        activity.startActivity(viewFile)
                     } catch (e: ActivityNotFoundException) {
                         e.printStackTrace()
                     }

@@ -73,9 +73,10 @@ class SolutionData : MainActivity() {
                 }
                 mode.title = "$checkedCount Selected"
                 history.historyListAdapter.toggleSelection(position)
-            }else{
-                // Solutions already made earlier cannot be selected
-                history.infohistory.checkedItemPositions.put(position, false)
+            }else if (checked) {
+                // Solutions already made earlier cannot be selected; unchecking through the list
+                // keeps its count, and the mode closes when nothing is left checked.
+                history.infohistory.setItemChecked(position, false)
             }
         }
 

@@ -51,8 +51,9 @@ class SolutionsHtml : ReportHtml(){
                 val localeTags = activity.resources.getStringArray(R.array.tags)
 
                 // Localized tag names map to English through the same index in both arrays,
-                // because solutions_material rows are matched against English names.
-                solutionsName = solutionsNameCurrent.split(";").map { enTags[localeTags.indexOf(it)]
+                // because solutions_material rows are matched against English names; a name
+                // that is not a tag, such as the empty one of no selection, is skipped.
+                solutionsName = solutionsNameCurrent.split(";").mapNotNull { enTags.getOrNull(localeTags.map { t -> t.replace("  ", " ") }.indexOf(it))
                 }
             }
         }
@@ -111,14 +112,15 @@ class SolutionsHtml : ReportHtml(){
                     val kg = materialsShit.filter { it.material.toUpperCase() == n.toUpperCase() }.sumOf { it.weight }
                     // Mass in kg, rounded to one decimal: quantity 7, weight 1500 and 4 per pack
                     // give 7*1500/4/1000 = 2.625, which times 10 rounds to 26, so 2.6.
-                    val by = (b.toFloat() * kg / shit / 1000f * 10f).roundToInt() / 10.0f
+                    // A material without a pack quantity has no packs and no mass.
+                    val by = if (shit == 0) 0f else (b.toFloat() * kg / shit / 1000f * 10f).roundToInt() / 10.0f
                     // The columns are material, total quantity, full packs (b / shit, integer
                     // division) and leftover (b % shit). With 7 and 4 that is 1 pack and 3 left
                     // over.
                     sb.append("<tr style='text-align: center;'> <td style='text-align: left;'> ${TextUtils.htmlEncode(n)} </td>" +
                             " <td style='text-align: center;'> $b </td>" +
-                            " <td style='text-align: center;'> ${b / shit} </td>" +
-                            " <td style='text-align: center;'> ${b % shit} </td>" +
+                            " <td style='text-align: center;'> ${if (shit == 0) 0 else b / shit} </td>" +
+                            " <td style='text-align: center;'> ${if (shit == 0) b else b % shit} </td>" +
                             " <td style='text-align: right;'> $by </td> </tr>")
                     // The total adds the already rounded masses, not the raw ones.
                     totalCost += by
@@ -129,9 +131,9 @@ class SolutionsHtml : ReportHtml(){
         sb.clear()
 
         (made_earlier + solutionsNameCurrent.split(";")).forEach { sol ->
-            val current = sol in solutionsNameCurrent
-            // current is a substring test on the joined selection string. Entries not in it are
-            // shown in blue as installed, and the rest get V.
+            val current = sol in solutionsNameCurrent.split(";")
+            // current tells whether the entry is one of the selected names. Entries not selected
+            // are shown in blue as installed, and the rest get V.
             sb.append("<tr style='text-align: center;'> " +
                     "<td style='text-align: left;${if(!current) "color: #0066ff;" else ""}'> ${TextUtils.htmlEncode(sol)} </td>" +
                     "<td style='text-align: center;${if(!current) "color: #0066ff;" else ""}'> " +

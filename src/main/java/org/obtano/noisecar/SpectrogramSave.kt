@@ -49,7 +49,7 @@ class SpectrogramSave(private val activity: MeasurementActivity, private val spe
         internal val INFO_DELIMITER = "@--@"
 
         /**
-         * Companion state is shared by all instances and survives recreation of this class.
+         * Companion state is shared by all instances; a new instance clears it.
          */
         var viewBase: View? = null
         var myView : MutableList<View> = ArrayList()
@@ -94,7 +94,7 @@ class SpectrogramSave(private val activity: MeasurementActivity, private val spe
                     .filter {
                         it.name.startsWith(
                             SPECTROGRAM_FILE_NAME.replace("__","")
-                                    + "#" + record.id)
+                                    + "#" + record.id + "_")
                     }.sortedBy { it.name }
                     .forEach {
                         strList += "${MeasurementUploadPGSql.encoder(it.path)}$INFO_DELIMITER${it.name}$IMAGE_DELIMITER"
@@ -168,6 +168,9 @@ class SpectrogramSave(private val activity: MeasurementActivity, private val spe
             backgroundColor = arr.getColor(0, 0xFF00FF)
             arr.recycle()
             layoutSpectr.setBackgroundColor(backgroundColor)
+            // The views of an earlier screen are let go.
+            myView.clear()
+            viewBase = null
             setListeners()
         }
     private fun setListeners(){
@@ -580,9 +583,10 @@ class SpectrogramSave(private val activity: MeasurementActivity, private val spe
         }
     }
     fun layoutSpectrClear(){
-        // Views are only hidden. They stay in the layout and in myView, while numberRectangle
-        // restarts at 1.
-        myView.forEach {it.visibility = View.GONE}
+        // The groups leave the layout and myView (the triangle is only hidden), so the ids that
+        // restart at 1 with numberRectangle are free again.
+        myView.forEach {it.visibility = View.GONE; if (it.id != R.id.triangle) layoutSpectr.removeView(it)}
+        myView.clear()
         activity.findViewById<View>(R.id.horiz_line).apply {
             visibility = View.GONE
         }

@@ -64,15 +64,16 @@ class Subtests
     }
 
     private fun  getTestTime(test_selected:String): Int {
-        // The whole name is matched regardless of case. A name that only contains a key, or any
-        // unknown name, gets 600.
-        return when (test_selected.toUpperCase()) {
-            "ENGINE" -> DEFAULT_MAXIMAL_MEASURE_TIME_SETTING_ENGINE
-            "TRAFFIC" -> DEFAULT_MAXIMAL_MEASURE_TIME_SETTING_TRAFFIC
-            "VRD" -> DEFAULT_MAXIMAL_MEASURE_TIME_SETTING_VRD
-            "DRIVE" -> DEFAULT_MAXIMAL_MEASURE_TIME_SETTING_DRIVE
-            "REDNOISE" -> DEFAULT_MAXIMAL_MEASURE_TIME_SETTING_REDNOISE
-            "RTA" -> 600
+        // A name that contains a key, regardless of case, gets its time, as the test points are
+        // chosen by contains; any other name gets 600.
+        val name = test_selected.toUpperCase()
+        return when {
+            name.contains("ENGINE") -> DEFAULT_MAXIMAL_MEASURE_TIME_SETTING_ENGINE
+            name.contains("TRAFFIC") -> DEFAULT_MAXIMAL_MEASURE_TIME_SETTING_TRAFFIC
+            name.contains("VRD") -> DEFAULT_MAXIMAL_MEASURE_TIME_SETTING_VRD
+            name.contains("DRIVE") -> DEFAULT_MAXIMAL_MEASURE_TIME_SETTING_DRIVE
+            name.contains("REDNOISE") -> DEFAULT_MAXIMAL_MEASURE_TIME_SETTING_REDNOISE
+            name.contains("RTA") -> 600
 
             else -> 600
         }
@@ -150,7 +151,9 @@ class Subtests
             test_points = fromActivity.resources.getStringArray(R.array.test_points_Traffic)
     if(this.test_selected.contains("VRD")) {
                 test_points = fromActivity.resources.getStringArray(R.array.test_points_VRD)
-                test_points.forEach {
+                // One count per point that minTest keeps, in the spinner's order.
+                measurementCounts = ArrayList()
+                test_points.filter { this.test_selected.contains("Full") || it.contains("*") }.forEach {
                     // For VRD, the last character of each entry, once "#" is removed, is the
                     // measurement count for that point. Only one digit is read, so counts are 0 to
                     // 9. For example "Idle*2" gives a count of 2.
@@ -158,7 +161,7 @@ class Subtests
                 }
                 // This strips the count digit, so "Idle*2" becomes "Idle*" and keeps its star for
                 // minTest.
-                test_points = test_points.map { it.replace("#","").substring(0,it.length - 1).replace(".*","*") }.toTypedArray()
+                test_points = test_points.map { it.replace("#","").dropLast(1).replace(".*","*") }.toTypedArray()
             }
     if(this.test_selected.contains("RedNoise"))
                 test_points = fromActivity.resources.getStringArray(R.array.test_points_RedNoise)

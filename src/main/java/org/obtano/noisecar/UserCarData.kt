@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Toast
+import java.sql.SQLException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -219,10 +220,12 @@ class UserCarData : MainActivity() {
     }
 
     private fun getPlates() {
-        userCars = measurementUploadPGSql.getPGUserCars("'$current_user_mail'")
-        if (userCars.isEmpty()) {
+        // An empty list is a user without cars; only a failed load falls back to the cached list.
+        userCars = try {
+            measurementUploadPGSql.getPGUserCars("'$current_user_mail'")
+        } catch (e: SQLException) {
             Toast.makeText(applicationContext, getString(R.string.not_load_data), Toast.LENGTH_LONG).show()
-            userCars = listCarPlates.filter { t -> t.user_mail == current_user_mail }
+            listCarPlates.filter { t -> t.user_mail == current_user_mail }
         }
         adapterCarPlates?.clear()
         for (story in userCars) {
@@ -240,11 +243,9 @@ class UserCarData : MainActivity() {
         adapterCarPlates = ArrayAdapter(this, android.R.layout.simple_spinner_item, carPlates)
         adapterCarPlates!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinerCarPlates.adapter = adapterCarPlates
-        // Update car logged list
-        if (userCars.size > 0) {
-            listCarPlates = listCarPlates.filter { t -> t.user_mail != current_user_mail }.toMutableList()
-            listCarPlates.addAll(userCars)
-        }
+        // Update car logged list (a user who deleted the last car keeps none)
+        listCarPlates = listCarPlates.filter { t -> t.user_mail != current_user_mail }.toMutableList()
+        listCarPlates.addAll(userCars)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -229,6 +229,7 @@ class UserData : MainActivity() {
                 val user = measurementUploadPGSql.getPGUser(oldMail)
                 if(user != null){
                     myMessageBox(String.format(getText(R.string.no_close_account).toString(), oldMail, user.android_id))
+                    it.isEnabled = true
                 } else {
                     val updated = measurementUploadPGSql.insertMoveUserPG(findViewById<EditText>(R.id.editMail).text.toString())
                     if(updated == 0) {
@@ -332,7 +333,7 @@ class UserData : MainActivity() {
                         val roles = listOf("Admin", "Distributor")
                         if(roles.contains(findViewById<Spinner>(R.id.spinerStatus).selectedItem)){
                             editRegion.visibility = View.VISIBLE
-                            if (!editRegion.text.contains(spinerRegion.selectedItem.toString())){
+                            if (!editRegion.text.split(MeasurementUploadPGSql.DELIMITER_REGION).contains(spinerRegion.selectedItem.toString())){
                                 editRegion.setText("${editRegion.text}${spinerRegion.selectedItem}${MeasurementUploadPGSql.DELIMITER_REGION}")
                             }
                         }
@@ -386,6 +387,8 @@ class UserData : MainActivity() {
                 )
             adapterUsers.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             spinerAllUsers.adapter = adapterUsers
+            // The spinner's own first selection is taken before the listener, so only a user's choice switches the device.
+            spinerAllUsers.setSelection(0, false)
             spinerAllUsers.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, v: View?, p: Int, id: Long) {
                     val pgUser =

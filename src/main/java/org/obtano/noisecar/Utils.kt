@@ -52,8 +52,8 @@ class Utils {
      */
     fun updateApp(activity: Activity):Job?{
             try {
-                var version_app: String? = GetLogin.newItems!!.version_app
-                var url_for_update:String? = GetLogin.newItems!!.url_for_update
+                var version_app: String? = GetLogin.newItems?.version_app
+                var url_for_update:String? = GetLogin.newItems?.url_for_update
                 if (GetLogin.newItems != null) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
                         return loadApkJob
@@ -144,6 +144,8 @@ class Utils {
      */
     fun downloadApk(activity:Activity,url:String,path:String):Long{
         var total: Long = 0
+        var input: InputStream? = null
+        var fileOutputStream: OutputStream? = null
         try {
             val url = URL(url)
             val connection = url.openConnection()
@@ -152,8 +154,8 @@ class Utils {
             // progress bar
             val fileLength: Int = connection.contentLength
             // download the file
-            val input: InputStream = BufferedInputStream(url.openStream())
-            val fileOutputStream: OutputStream = FileOutputStream(path)
+            input = BufferedInputStream(url.openStream())
+            fileOutputStream = FileOutputStream(path)
             val data = ByteArray(8192)
             var count: Int
 
@@ -176,7 +178,8 @@ class Utils {
                 fileOutputStream.write(data, 0, count)
                 total += count
                 // Percent done. For example, 4500000 of 9000000 bytes gives 50.
-                val progress = total * 100 / fileLength
+                // An unknown length (-1 or 0) shows 0.
+                val progress = if (fileLength > 0) total * 100 / fileLength else 0
                 activity.runOnUiThread {
                     val tv = activity.findViewById<TextView>(R.id.stateAppUpdate)
                     tv?.text = String.format(activity.getString(R.string.is_now_updated),progress)
@@ -188,6 +191,9 @@ class Utils {
             input.close()
         }catch (e: java.lang.Exception){
             e.printStackTrace()
+        } finally {
+            input?.close()
+            fileOutputStream?.close()
         }
         // Hides the progress views whether the download finished, was cancelled or failed.
         activity.runOnUiThread {

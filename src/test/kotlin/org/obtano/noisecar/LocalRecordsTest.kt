@@ -31,13 +31,13 @@ class LocalRecordsTest {
         TestServer.prepare()
     }
 
-    /** A record of three located seconds at 500 Hz and 1 kHz. */
-    private fun record(parent: Int, tag: String, at500: Float, at1000: Float): Int {
+    /** A record of three located seconds at 500 Hz and 1 kHz (or only the first bands). */
+    private fun record(parent: Int, tag: String, at500: Float, at1000: Float, bands: IntArray = intArrayOf(500, 1000)): Int {
         val id = manager.addRecord()
         manager.updateRecordParentId(id, parent, tag, "Mic", 0f, "a@t.example", "AB123")
         repeat(3) {
             manager.addLeqBatch(id, MeasurementManager.LeqBatch(Storage.Leq(0, System.currentTimeMillis(), 48.85, 2.35, 36f),
-                intArrayOf(500, 1000), floatArrayOf(at500, at1000)))
+                bands, floatArrayOf(at500, at1000).copyOf(bands.size)))
         }
         manager.updateRecordFinal(id, at1000, 3)
         return id
@@ -57,6 +57,10 @@ class LocalRecordsTest {
         assertEquals(listOf(0 to 60f, 1 to 65f), values(chart))
         val info = results.findViewById<TextView>(R.id.first_measure).text.toString()
         assertTrue(info, info.startsWith("65.0 dB(A)") && info.endsWith("France Paris"))
+        // a geocoder without a match gives no place
+        PlaceGeocoder.found = null
+        assertTrue(GetPlace().setActivity(results).getInfo(results.record).endsWith(" "))
+        assertEquals("", GetPlace.country(results, android.location.Location("gps")))
         results.findViewById<android.view.View>(R.id.buttom_right).performClick()
         TestServer.settle({ values(chart) != listOf(0 to 60f, 1 to 65f) })
         assertEquals("Engine /   3.Revving", results.record.noisePartyTag)
@@ -90,6 +94,19 @@ class LocalRecordsTest {
         subtests.findViewById<android.widget.ListView>(R.id.drawer_list).performItemClick(null, 5, 5)
         val next = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
         assertEquals(listOf(newest, second), listOf(next.getIntExtra("RESULTS_RECORD_ID", 0), next.getIntExtra(Compare.FOR_COMPARE_RECORD_ID, 0)))
+        // a record with fewer bands reads 0 in the others, on either side
+        val narrow = record(0, "RTA", 52f, 52f, intArrayOf(500))
+        fun bands(one: Int, other: Int): BarChart {
+            val c = Robolectric.buildActivity(Compare::class.java, Intent(app, Compare::class.java)
+                .putExtra("RESULTS_RECORD_ID", one).putExtra(Compare.FOR_COMPARE_RECORD_ID, other)).setup().get()
+                .findViewById<BarChart>(R.id.spectrumChart)
+            TestServer.settle({ c.data != null })
+            return c
+        }
+        assertEquals(listOf(0 to 60f, 1 to 52f, 2 to 70f, 3 to 0f), values(bands(first, narrow)))
+        val narrowFirst = bands(narrow, first)
+        assertEquals(listOf(0 to 52f, 1 to 60f, 2 to 0f, 3 to 70f), values(narrowFirst))
+        assertEquals(listOf("500", "", "1k", ""), narrowFirst.data.xVals)
     }
 
     @Test

@@ -115,8 +115,13 @@ class MeasurementTest {
         val franchasee = TestServer.user("Franchasee", company)
         val other = TestServer.user("Dealer", "Other")
         val logged = MeasurementUploadPGSql.User(null).apply { user_mail = admin; status = "Admin" }
+        // of the pending solutions, the one the server refuses stays
+        val refused = "A${System.nanoTime()}"
+        val stored = "B${System.nanoTime()}"
+        val pending = mapOf(refused to listOf(GetLogin.gson.fromJson("{}", MeasurementUploadPGSql.Companion.NewSolutions::class.java)),
+            stored to listOf(MeasurementUploadPGSql.Companion.NewSolutions("ROOF_PAD")))
         val state = GetLogin.State(listOf(), listOf(), -1, -1, logged, -1, -1, "",
-            MeasurementUploadPGSql.FindByFields(company = company), mapOf(), null)
+            MeasurementUploadPGSql.FindByFields(company = company), pending, null)
         java.io.File(RuntimeEnvironment.getApplication().filesDir, "state.cfg").writeText(GetLogin.gson.toJson(state))
         val activity = screen()
         assertEquals(company, org.obtano.noisecapture.MainActivity.findByFields.company)
@@ -124,6 +129,8 @@ class MeasurementTest {
         val shown = (0 until activity.users.adapter.count).map { activity.users.adapter.getItem(it).toString() }
         assertTrue(shown.any { it.contains(dealer) } && shown.any { it.contains(franchasee) })
         assertTrue(shown.none { it.contains(other) })
+        assertEquals(setOf(refused), org.obtano.noisecapture.MainActivity.solutionsNew.keys)
+        assertEquals("ROOF_PAD", TestServer.one("SELECT solutions FROM solutions WHERE car_plate = ?", stored))
         activity.users.setSelection(1)
         TestServer.settle()
         val saved = GetLogin.gson.fromJson(java.io.File(activity.filesDir, "state.cfg").readText(), GetLogin.State::class.java)
@@ -137,6 +144,8 @@ class MeasurementTest {
         activity.test_type.setSelection(5)
         TestServer.settle()
         assertEquals(listOf("  1.Idle", "  2.2000 rpm", "  3.3000 rpm", "  4.Revving"), points(activity))
+        // the full test records each point as long as the short one
+        assertEquals(3, activity.subtests.maximalMeasurementTime)
         activity.test_type.setSelection(1)
         TestServer.settle()
         assertEquals(listOf("  1.Idle", "  2.2000 rpm", "  3.Revving"), points(activity))
@@ -159,6 +168,12 @@ class MeasurementTest {
         activity.findViewById<Spinner>(R.id.test_points).setSelection(2)
         TestServer.settle()
         assertEquals(1, activity.subtests.measurementCount)
+        assertEquals(listOf(2, 2, 1), activity.subtests.measurementCounts)
+        // chosen again, the test has the same counts
+        activity.test_type.setSelection(1)
+        TestServer.settle()
+        activity.test_type.setSelection(3)
+        TestServer.settle()
         assertEquals(listOf(2, 2, 1), activity.subtests.measurementCounts)
     }
 
@@ -203,7 +218,8 @@ class MeasurementTest {
         assertEquals(70f, parts[2].leqMean, 1f)
         val seconds = manager.getRecordLocations(parts[2].id, false, 0)
         assertTrue(seconds.count { s -> s.frequencies[s.spl.indices.maxByOrNull { s.spl[it] }!!] == 4000 } >= seconds.size - 1)
-        // the finished test goes to the server with its part, which the report page shows
+        // the finished test goes to the server with its part, which the report page shows; a part of another record stays
+        java.io.File(activity.filesDir, "Spectrogram#${activity.parent_record_id}0_  1.Drive-50^01@0-200.png").writeBytes(picture.readBytes())
         activity.findViewById<View>(R.id.pauseBtn).performClick()
         val mail = org.obtano.noisecapture.MainActivity.current_user_mail
         val uploaded = "SELECT count(*) FROM records WHERE user_mail = ? AND parent_id = 0 AND noiseparty_tag LIKE 'RedNoise %'"
@@ -211,6 +227,7 @@ class MeasurementTest {
         val id = TestServer.one<Int>("SELECT id FROM records WHERE user_mail = ? AND parent_id = 0", mail)
         val photo = TestServer.one<String>("SELECT p.photo FROM records r JOIN photos p ON p.id = r.photo_id WHERE r.id = ?", id)
         assertTrue(photo.startsWith("@@@@") && photo.contains("@--@Spectrogram#${activity.parent_record_id}_  1.Drive-"))
+        assertTrue(!photo.contains("Spectrogram#${activity.parent_record_id}0_"))
         val page = Robolectric.buildActivity(org.obtano.noisecapture.ViewHtmlPage::class.java, android.content.Intent(activity,
             org.obtano.noisecapture.ViewHtmlPage::class.java).putExtra("pagetosee", activity.getString(R.string.url_report))
             .putExtra("RESULTS_RECORD_ID", id).putExtra(CompareUser.FOR_COMPARE_RECORD_ID, id)
@@ -222,6 +239,10 @@ class MeasurementTest {
         val part = page.cacheDir.listFiles()!!.single { it.name.startsWith("Spectrogram 1_0&  1.Drive-") && it.name.contains("^01@") }
         assertTrue(recorder.set("SpectrImages").replace("\\/", "/").contains("file://${page.cacheDir.absolutePath}/${part.name}"))
         assertTrue(part.readBytes().contentEquals(activity.filesDir.listFiles()!!.single { it.name.startsWith("Spectrogram#${activity.parent_record_id}_  1.Drive-") && it.name.contains("^01@") }.readBytes()))
+        // another test type clears the parts, so new ones numbered from 1 meet none of them
+        activity.test_type.setSelection(1)
+        TestServer.settle()
+        assertEquals(null, activity.findViewById<View>(1 + 10000))
     }
 
     @Test

@@ -113,6 +113,9 @@ class ServerTest {
         assertEquals("A6", TestServer.one("SELECT car_model FROM user_cars WHERE car_plate = ?", plate))
         cars.findViewById<android.view.View>(R.id.deleteBtn).performClick()
         assertEquals(0L, TestServer.one<Long>("SELECT count(*) FROM user_cars WHERE car_plate = ?", plate))
+        // the last car deleted, none is shown or kept
+        assertEquals(0, cars.findViewById<Spinner>(R.id.spinerUserCarPlates).count)
+        assertEquals(listOf<String>(), MainActivity.userCarPlates(mail))
     }
 
     @Test
@@ -148,20 +151,26 @@ class ServerTest {
         serverRecord(mail, plate, "RedNoise /   1.Drive", first, 70f, date = Timestamp(System.currentTimeMillis() - hour))
         val second = serverRecord(mail, plate, "RedNoise $plate (0.0-)")
         serverRecord(mail, plate, "RedNoise /   1.Drive", second, 64f)
+        serverRecord(mail, plate, "RedNoise /   2.Brake", first, 70f, date = Timestamp(System.currentTimeMillis() - hour))
+        serverRecord(mail, plate, "RedNoise /   2.Brake", second, 67f)
         MainActivity.current_user_mail = mail
         val compare = open(CompareUser::class.java, Intent().putExtra("RESULTS_RECORD_ID", first)
             .putExtra(CompareUser.FOR_COMPARE_RECORD_ID, second).putExtra(CompareUser.TEST_NAME, "RedNoise $plate")
             .putExtra(CompareUser.SELECTED_RECORDS, "$first,$second"))
         val subtest = compare.findViewById<android.widget.LinearLayout>(R.id.layout_spectrumRednoiseChart).getChildAt(0)
         val chart = subtest.findViewById<BarChart>(R.id.spectrumRednoiseLeftChart)
-        TestServer.settle({ chart.data != null })
+        val brake = compare.findViewById<android.widget.LinearLayout>(R.id.layout_spectrumRednoiseChart).getChildAt(1)
+        TestServer.settle({ chart.data != null && brake.findViewById<BarChart>(R.id.spectrumRednoiseLeftChart).data != null })
         assertEquals(listOf(0 to -6f, 2 to -6f), chart.data.dataSets[0].entries.map { it.xIndex to it.`val` })
         assertEquals("-6.0 dB(A) -75.0 %\n-6.0 dB(A) -75.0 %", subtest.findViewById<android.widget.TextView>(R.id.spectrumRednoiseTable).text)
+        // each subtest keeps its own change
+        assertEquals(listOf(0 to -3f, 2 to -3f), brake.findViewById<BarChart>(R.id.spectrumRednoiseLeftChart).data.dataSets[0].entries.map { it.xIndex to it.`val` })
+        assertEquals("-3.0 dB(A) -50.0 %\n-3.0 dB(A) -50.0 %", brake.findViewById<android.widget.TextView>(R.id.spectrumRednoiseTable).text)
         // the printed image of the subtest holds its bars
         val menu = android.widget.PopupMenu(compare, chart).menu
         compare.onCreateOptionsMenu(menu)
         menu.performIdentifierAction(R.id.action_print, 0)
-        val image = android.graphics.BitmapFactory.decodeFile(compare.cacheDir.listFiles()!!.single { it.name.startsWith("spectrumRednoiseLeftChart_") }.path)
+        val image = android.graphics.BitmapFactory.decodeFile(compare.cacheDir.listFiles()!!.first { it.name.startsWith("spectrumRednoiseLeftChart_1") }.path)
         // the lower levels are drawn red
         assertTrue((0 until image.width).any { x -> (0 until image.height).any { y -> image.getPixel(x, y) == android.graphics.Color.RED } })
     }
@@ -198,6 +207,7 @@ class ServerTest {
         val photo = TestServer.one<Int>("INSERT INTO photos (photo) VALUES ('') RETURNING id")
         val test = serverRecord(mail, "AB1", "Engine AB1 (3.0-Mic)", photo = photo)
         serverRecord(mail, "AB1", "Engine /   1.Idle", test, 61.5f)
+        TestServer.exec("UPDATE records SET description = '<img src=x onerror=alert(1)>' WHERE id = ?", test)
         MainActivity.current_user_mail = mail
         val page = open(ViewHtmlPage::class.java, Intent().putExtra("pagetosee", app.getString(R.string.url_report))
             .putExtra("RESULTS_RECORD_ID", test).putExtra(CompareUser.FOR_COMPARE_RECORD_ID, test)
@@ -210,6 +220,8 @@ class ServerTest {
         assertTrue(recorder.set("client").contains("Person Client"))
         assertTrue(recorder.set("table1"), recorder.set("table1").contains("1.Idle <\\/td><!--61.5 --> <td> 61.5 <\\/td>"))
         assertTrue(recorder.set("test1"), recorder.set("test1").contains("Mic: Mic (3.0)"))
+        // stored text is shown as text
+        assertTrue(recorder.set("test1"), recorder.set("test1").contains("Notes: &lt;img src=x onerror=alert(1)&gt;"))
         assertTrue(recorder.set("test_name").endsWith("\"Engine\""))
         shadowOf(page).clickMenuItem(R.id.action_print)
         val pdf = shadowOf(app).nextStartedActivity
@@ -238,19 +250,32 @@ class ServerTest {
     fun solutionsReportCountsTheMaterials() {
         RemoteConfig().remoteConfigRead(open(org.obtano.noisecapture.PrivacyPolicyActivity::class.java))
         val car = MeasurementUploadPGSql.UserCar(null).apply { car_plate = "AB1"; car_brand = "Audi"; car_model = "A4"; car_type = "Sedan" }
-        val page = open(ViewHtmlPage::class.java, Intent().putExtra("pagetosee", app.getString(R.string.url_report_solutions))
-            .putExtra(SolutionData.SOLUTIONS_NAME, "Door seal;Floor mat").putExtra(SolutionData.CAR_TYPE, "Sedan")
-            .putExtra(SolutionData.MADE_EARLIER, "Roof pad").putExtra(SolutionData.USER_CAR, GetLogin.gson.toJson(car)))
-        val loaded = page.webView
-        val recorder = RecordingWebView(page)
-        page.webView = recorder
-        shadowOf(loaded).webViewClient.onPageFinished(loaded, page.url)
+        lateinit var page: ViewHtmlPage
+        fun report(solutions: String, madeEarlier: String): RecordingWebView {
+            page = open(ViewHtmlPage::class.java, Intent().putExtra("pagetosee", app.getString(R.string.url_report_solutions))
+                .putExtra(SolutionData.SOLUTIONS_NAME, solutions).putExtra(SolutionData.CAR_TYPE, "Sedan")
+                .putExtra(SolutionData.MADE_EARLIER, madeEarlier).putExtra(SolutionData.USER_CAR, GetLogin.gson.toJson(car)))
+            val loaded = page.webView
+            val recorder = RecordingWebView(page)
+            page.webView = recorder
+            shadowOf(loaded).webViewClient.onPageFinished(loaded, page.url)
+            return recorder
+        }
+        val recorder = report("Door seal;Floor mat", "Roof pad")
         val materials = recorder.set("materialTags").replace(Regex(" style='[^']*'"), "")
         assertTrue(materials, materials.contains("<td> Damping sheet <\\/td> <td> 5 <\\/td> <td> 1 <\\/td> <td> 1 <\\/td> <td> 1.9 <\\/td>"))
         assertTrue(materials, materials.contains("<td> Seal strip <\\/td> <td> 4 <\\/td> <td> 0 <\\/td> <td> 4 <\\/td> <td> 0.1 <\\/td>"))
         assertTrue(recorder.set("total").endsWith("\"2.0\""))
         assertTrue(recorder.set("solutionTags").contains("Roof pad <\\/td><td style='text-align: center;color: #0066ff;'> installed"))
         assertTrue(java.io.File(page.cacheDir, "link1.png").length() > 0)
+        // with nothing selected only the installed ones are listed
+        val none = report("", "Roof pad")
+        assertTrue(none.set("materialTags").endsWith("\"\""))
+        assertTrue(none.set("solutionTags").contains("Roof pad <\\/td><td style='text-align: center;color: #0066ff;'> installed"))
+        // a material without its pack quantity is counted in pieces
+        GetLogin.newItems = GetLogin.newItems!!.copy(materials_shit = listOf("Seal strip;200;10", "Damping sheet;1500;4"))
+        val foam = report("Roof pad", "").set("materialTags").replace(Regex(" style='[^']*'"), "")
+        assertTrue(foam, foam.contains("<td> Foam sheet <\\/td> <td> 3 <\\/td> <td> 0 <\\/td> <td> 3 <\\/td> <td> 0.0 <\\/td>"))
     }
 
     @Test
@@ -293,6 +318,18 @@ class ServerTest {
         assertEquals(listOf(bob), shown(MeasurementUploadPGSql.FindByFields(brand = "BMW", user_mail = bob.uppercase())))
         val server = MeasurementUploadPGSql(activity, activity.remoteConfig)
         assertEquals("Atlantis;DE-BY;FR-IDF", server.listRegionsToStrCode("Ile-de-France;Bavaria;Atlantis;"))
+        // the profile's list of all users takes this device to the user the admin picks, and only then
+        MainActivity.findByFields = null
+        val device = Start.android_id
+        val profile = open(UserData::class.java)
+        profile.findViewById<android.view.View>(R.id.phone).performLongClick()
+        TestServer.settle()
+        assertEquals(device, Start.android_id)
+        assertTrue(profile.findViewById<android.view.View>(R.id.resultsBtn).isEnabled)
+        val all = profile.findViewById<Spinner>(R.id.spinerAllUsers)
+        all.setSelection(all.count - 1)
+        TestServer.settle()
+        assertEquals(TestServer.one<String>("SELECT android_id FROM users WHERE user_mail = ?", all.selectedItem.toString().split("/")[3]), Start.android_id)
     }
 
     @Test

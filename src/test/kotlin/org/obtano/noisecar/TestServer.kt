@@ -27,6 +27,7 @@ object TestServer {
         MainActivity.baseSettingVisible = false
         MainActivity.solutionsNew = HashMap()
         GetLogin.newItems = null
+        PlaceGeocoder.found = PlaceGeocoder.PARIS
         Start.android_id = "device-" + System.nanoTime()
     }
 
