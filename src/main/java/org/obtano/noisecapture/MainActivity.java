@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
     /** Sorted plates of a user's cars. */
     public static List<String> userCarPlates(String mail) {
         List<String> plates = new ArrayList<>();
-        // a base-name change leaves no list until the next login
+        // a saved state without a car list leaves none until the next login
         if (listCarPlates != null) for (MeasurementUploadPGSql.UserCar car : listCarPlates) {
             if (car.getUser_mail().equals(mail)) plates.add(car.getCar_plate());
         }
