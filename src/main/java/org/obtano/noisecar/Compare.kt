@@ -44,7 +44,6 @@ class Compare : MainActivity() {
     private val leqStats = LeqStats()
     private lateinit var splHistogram: MutableList<Float>
     private lateinit var splHistogram_first: MutableList<Float>
-    private lateinit var ltob: Array<String?>
     // The bands of the first and of the compared record; a record with id 0 has none.
     private var freqs_first: List<Int> = listOf()
     private var freqs: List<Int> = listOf()
@@ -336,14 +335,11 @@ class Compare : MainActivity() {
             }
             // Compute statistics
             activity.splHistogram = ArrayList(countFrequency)
-            activity.ltob = arrayOfNulls(countFrequency)
             run {
-                var i = 0
                 for (frequencyIndex in 0 until countFrequency) {
                     val stat = stats[frequencyIndex]
-                    activity.ltob[i++] = Spectrogram.formatFrequency(freq[frequencyIndex])
-                    // A record with id 0 yields a flat row of zeros, one per band, so both
-                    // histograms keep the same length.
+                    // A record with id 0 yields a flat row of zeros, one per band; the chart
+                    // gives it no bands of its own, so its side reads 0.
                     if (activity.record.id==0) {
                         activity.splHistogram.add(0f)
                     } else {
