@@ -418,9 +418,9 @@ open class ReportHtml {
                 .drop(it.noiseparty_tag.split(" (")[0].split(" ").size - 1)[0].trim() // object
 
             htmlText =
-                "Test ${index+1}: ${if (it.info.isEmpty()) "" else TextUtils.htmlEncode(it.info)}, Mic: $rgx" +
+                "Test ${index+1}: ${if (it.info.isEmpty()) "" else TextUtils.htmlEncode(it.info)}, Mic: ${TextUtils.htmlEncode(rgx)}" +
                         " S: # $record_id" +
-                        (if (source.trim().isEmpty() )  "" else "<BR/>Object: $source;") +
+                        (if (source.trim().isEmpty() )  "" else "<BR/>Object: ${TextUtils.htmlEncode(source)};") +
                         (if (it.tags.trim().isEmpty()) "" else "Sources: ${TextUtils.htmlEncode(it.tags)}") +
                         (if (it.description.trim().isEmpty()) "" else "<BR/>Notes: ${TextUtils.htmlEncode(it.description)}") +
                         "<BR/>"
