@@ -48,12 +48,12 @@ class SolutionsHtml : ReportHtml(){
                 tempDir = activity.cacheDir.absolutePath
 
                 val enTags = getStringArrayByLocal(activity, R.array.tags, "en")
-                val localeTags = activity.resources.getStringArray(R.array.tags)
+                val localeTags = activity.resources.getStringArray(R.array.tags).map { it.replace("  ", " ") }
 
                 // Localized tag names map to English through the same index in both arrays,
                 // because solutions_material rows are matched against English names; a name
                 // that is not a tag, such as the empty one of no selection, is skipped.
-                solutionsName = solutionsNameCurrent.split(";").mapNotNull { enTags.getOrNull(localeTags.map { t -> t.replace("  ", " ") }.indexOf(it))
+                solutionsName = solutionsNameCurrent.split(";").mapNotNull { enTags.getOrNull(localeTags.indexOf(it))
                 }
             }
         }
