@@ -290,7 +290,7 @@ class MeasurementUploadPGSql(private val activity: Activity, private val remoteC
         }.toMap()
         val first = areas(id1)
         val second = areas(id2)
-        val names = (first.keys + second.keys).distinct().sortedWith(CodeDecodeCompareByComparator2())
+        val names = (first.keys + second.keys).distinct().sortedWith(StringComparator())
         progress?.onCreateCursor(names.size)
         for (name in names) {
             (areaLeqs as MutableList<AreaLeq>).add(AreaLeq(name, first[name] ?: 0f, second[name] ?: 0f))
@@ -329,7 +329,7 @@ class MeasurementUploadPGSql(private val activity: Activity, private val remoteC
 
     /** Codes of region names "a;b;", in the same form. */
     fun listRegionsToStrCode(region: String): String = region.split(DELIMITER_REGION).filter { it.isNotBlank() }
-        .map { MainActivity.regionToCode[it] ?: it }.sortedWith(CodeDecodeCompareByComparator1()).joinToString(DELIMITER_REGION)
+        .map { MainActivity.regionToCode[it] ?: it }.sortedWith(StringComparator()).joinToString(DELIMITER_REGION)
 
     fun clearFilter(): FindByFields = FindByFields()
 

@@ -1,6 +1,6 @@
 package org.obtano.noisecar
 
-class DoInBackgroundThenByComparator3<T>(private val baseComparator: Comparator<T>) : Comparator<T> {
+class ThenByThirdFieldComparator<T>(private val baseComparator: Comparator<T>) : Comparator<T> {
 
     override fun compare(a: T,  b: T): Int{
         val result = baseComparator.compare(a, b)

@@ -1,6 +1,6 @@
 package org.obtano.noisecar
 
-class CodeDecodeCompareByComparator1<T> : Comparator<T> {
+class StringComparator<T> : Comparator<T> {
 
     /**
      * Both items must be non-null Strings, else the cast throws.

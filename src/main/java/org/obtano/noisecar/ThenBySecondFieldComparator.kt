@@ -1,6 +1,6 @@
 package org.obtano.noisecar
 
-class DoInBackgroundThenByComparator1<T>(private val baseComparator: Comparator<T>) : Comparator<T> {
+class ThenBySecondFieldComparator<T>(private val baseComparator: Comparator<T>) : Comparator<T> {
 
     override fun compare(a: T,  b: T): Int{
         val result = baseComparator.compare(a, b)
