@@ -57,7 +57,7 @@ class CompareUser : MainActivity() {
     protected var sChartSubtests: MutableMap<String, LinearLayout> = mutableMapOf()
     private var testName: String = ""
     private lateinit var measurementUploadPGSql: MeasurementUploadPGSql
-    private lateinit var ltob: Array<String?>
+    private lateinit var frequencyLabels: Array<String?>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -250,9 +250,9 @@ class CompareUser : MainActivity() {
         val xVals = ArrayList<String>()
         // Each frequency label is followed by an empty slot, so a band takes two x positions: the
         // reference at i*2 and the current value at i*2+1.
-        for (index in ltob.indices) {
-            if (ltob[index] != null) {
-                xVals.add(ltob[index]!!)
+        for (index in frequencyLabels.indices) {
+            if (frequencyLabels[index] != null) {
+                xVals.add(frequencyLabels[index]!!)
             }
             xVals.add("")
         }
@@ -387,15 +387,15 @@ class CompareUser : MainActivity() {
                         val frequencyList = ArrayList<Int>()
                         val leqValues: ArrayList<Array<Float?>> = ArrayList()
                         activity.measurementUploadPGSql.getRecordLeqs(recordsStr, frequencyList, leqValues, ReadRecordsProgression(activity), subTestName)
-                        // One LeqStats per frequency returned by the query; ltob and splHistogram
-                        // are sized to match.
+                        // One LeqStats per frequency returned by the query; frequencyLabels and
+                        // splHistogram are sized to match.
                         leqStats = arrayOfNulls(frequencyList.size)
                         averageLeq(leqValues, leqStats)
 
                         activity.splHistogram = ArrayList(leqStats.size)
-                        activity.ltob = arrayOfNulls(leqStats.size)
+                        activity.frequencyLabels = arrayOfNulls(leqStats.size)
                         for ((i, freq) in leqStats.withIndex()) {
-                            activity.ltob[i] = Spectrogram.formatFrequency(frequencyList.get(i))
+                            activity.frequencyLabels[i] = Spectrogram.formatFrequency(frequencyList.get(i))
                             // When no test matches this subtest and quantity, zero bars are used
                             // so both histograms keep one value per frequency.
                             if (recordsStr.isEmpty()) {

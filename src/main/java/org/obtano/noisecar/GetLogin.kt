@@ -159,8 +159,8 @@ class GetLogin(): AsyncTask<String, Void, String>() {
                     MainActivity.connection.close()
                     MainActivity.connection = null
                 }
-            } catch (z: SQLException) {
-                z.printStackTrace()
+            } catch (e: SQLException) {
+                e.printStackTrace()
             }
         }
         return ""

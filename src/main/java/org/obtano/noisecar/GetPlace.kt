@@ -53,12 +53,11 @@ class GetPlace {
 
     fun getInfo(record: Storage.Record):String {
         var avrSubtest = 0F
-        val BaseContext = activity.baseContext
-        val GetDataLeq = MeasurementManager(BaseContext)
-        val place = getPlace(record, measurementManager = GetDataLeq)
+        val measurementManager = MeasurementManager(activity.baseContext)
+        val place = getPlace(record, measurementManager = measurementManager)
         // A top-level test takes the average of its subtests; a subtest uses its own leqMean.
         if(record.parentId == 0) { //Verifica si es una prueba
-            avrSubtest = GetDataLeq.getAvrSubtest(record.id)
+            avrSubtest = measurementManager.getAvrSubtest(record.id)
         }
         else {
             avrSubtest = record.leqMean

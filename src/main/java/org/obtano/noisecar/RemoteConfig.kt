@@ -32,12 +32,12 @@ class RemoteConfig {
 
     private fun loadingConfigPG(fromActivity: Activity):Long {
 
-        val ewMeasurementUploadPGSql = MeasurementUploadPGSql(fromActivity,mRemoteConfig)
+        val measurementUploadPGSql = MeasurementUploadPGSql(fromActivity,mRemoteConfig)
         // Up to ATTEMP_MAX (2) tries; only an empty string triggers another try.
         attempt = 1
         while (attempt <= ATTEMP_MAX) {
 
-            val photoStr = ewMeasurementUploadPGSql.getPhotoStr(10)
+            val photoStr = measurementUploadPGSql.getPhotoStr(10)
             if (photoStr.isEmpty()) {
                 attempt++
                 continue
@@ -73,7 +73,7 @@ class RemoteConfig {
         timeLoad: Long
     ): Long {
         var start = timeLoad
-        var loadConfig1 = loadConfig
+        var configLoaded = loadConfig
 
         val configSettings = mRemoteConfig.info.configSettings
         mRemoteConfig.fetch(configSettings.minimumFetchIntervalInSeconds)
@@ -103,13 +103,13 @@ class RemoteConfig {
                     }
                 }
                 // Set on failure too, so the wait loop below always ends.
-                loadConfig1 = true
+                configLoaded = true
             }
 
         start = System.currentTimeMillis()
         // Polls every 100 ms, giving up after 1500 ms (15 polls).
         var timeOut: Int = MAX_TIMELOAD
-        while (!loadConfig1 && timeOut > 0) {
+        while (!configLoaded && timeOut > 0) {
             Thread.sleep(100)
             timeOut -= 100
         }

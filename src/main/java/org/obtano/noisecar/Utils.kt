@@ -220,7 +220,7 @@ class Utils {
     }
 
     @Throws(IOException::class)
-    private fun download3(url: URL, path: String) {
+    private fun downloadToFile(url: URL, path: String) {
         val data = url.readBytes()
         val file = File(path)
         file.writeBytes(data)
