@@ -56,7 +56,7 @@ public class Start extends Activity {
         try {
             TextView textViewVersion = (TextView)findViewById(R.id.textView_appversion);
             textViewVersion.setText(MainActivity.getVersionString(this));
-            android_id = Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (PackageManager.NameNotFoundException e) {
             LOGGER.error(e.getLocalizedMessage(), e);
         }

@@ -563,7 +563,7 @@ class CompareUser : MainActivity() {
                 return ""
             }else{
                 for(it in chart.highlighted){
-                    if(it.getXIndex()==entry.xIndex as Int){
+                    if(it.getXIndex()==entry.xIndex){
                         return String.format(Locale.getDefault(), "%.1f dB(A)", value)
                     }
                 }

@@ -23,9 +23,6 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
-import kotlin.jvm.JvmStatic
-import kotlin.jvm.Transient
-
 import org.obtano.noisecapture.MainActivity
 import org.obtano.noisecapture.MeasurementActivity
 

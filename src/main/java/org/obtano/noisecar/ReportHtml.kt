@@ -1,6 +1,5 @@
 package org.obtano.noisecar
 
-import android.app.Activity
 import android.app.ProgressDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -91,7 +90,7 @@ open class ReportHtml {
             ).format(Date())
         )
 
-        measurementUploadPGSql = MeasurementUploadPGSql(activity as Activity, MainActivity.remoteConfig)
+        measurementUploadPGSql = MeasurementUploadPGSql(activity, MainActivity.remoteConfig)
         val company_user_user = measurementUploadPGSql.listCompanys
             .map { it.split(";") }
             .map { Pair(it[0], it[1]) }

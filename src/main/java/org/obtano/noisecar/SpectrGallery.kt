@@ -102,7 +102,7 @@ class SpectrGallery : MainActivity() {
     private fun addSeparator(mainLayout: LinearLayout, color: Int, width: Int = 0) {
 
         val rectView = LayoutInflater.from(this)
-            .inflate(R.layout.rectangle_view, null) as View
+            .inflate(R.layout.rectangle_view, null)
         mainLayout.addView(rectView)
         // Set after addView: a view inflated with a null root has no layoutParams until a parent
         // adds default ones.

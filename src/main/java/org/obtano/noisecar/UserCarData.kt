@@ -33,7 +33,7 @@ class UserCarData : MainActivity() {
 
         initDrawer()
 
-        title = java.lang.String.format(getString(R.string.title_user_cars), current_user_mail)
+        title = String.format(getString(R.string.title_user_cars), current_user_mail)
         val context = this
 
         val adapterCountry = ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, countrys)
@@ -71,7 +71,7 @@ class UserCarData : MainActivity() {
         val currentDate = sdf.format(Date()).toInt()
         yearList.add(".Select Year")
         for (i in 1990..currentDate) {
-            yearList.add(java.lang.String.format("%d", i))
+            yearList.add(String.format("%d", i))
         }
         val adapterManufYear = ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, yearList)
         adapterManufYear.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -95,7 +95,7 @@ class UserCarData : MainActivity() {
                     findViewById<Spinner>(R.id.spinnerModel).setSelection(adapterModel.getPosition(story.car_model))
                     selectedCarModel = findViewById<Spinner>(R.id.spinnerModel).selectedItemId.toInt()
                     findViewById<Spinner>(R.id.spinnerBodyType).setSelection(adapterBodyType.getPosition(story.car_type))
-                    findViewById<Spinner>(R.id.spinnerManufYear).setSelection(adapterManufYear.getPosition(java.lang.String.format("%d", story.car_manuf_year)))
+                    findViewById<Spinner>(R.id.spinnerManufYear).setSelection(adapterManufYear.getPosition(String.format("%d", story.car_manuf_year)))
                     findViewById<EditText>(R.id.editPlate).setText(story.car_plate)
                     findViewById<Spinner>(R.id.spinerCountry).setSelection(adapterCountry.getPosition(story.country))
                     findViewById<View>(R.id.resultsBtn).isEnabled = true

@@ -99,7 +99,7 @@ class Utils {
                     }
 
                 }
-            }catch (e:java.lang.Exception){
+            }catch (e:Exception){
                 e.printStackTrace()
                 activity.runOnUiThread {
                     Toast.makeText(activity, activity.getString(R.string.error_in_load_parameters), Toast.LENGTH_LONG).show()
@@ -128,7 +128,7 @@ class Utils {
                     activity.startActivity(main);
                 }
 
-            }catch (e:java.lang.Exception){
+            }catch (e:Exception){
                 e.printStackTrace()
                 activity.runOnUiThread {
                     Toast.makeText(activity, activity.getString(R.string.error_in_load_parameters), Toast.LENGTH_LONG).show()
@@ -189,7 +189,7 @@ class Utils {
             fileOutputStream.flush()
             fileOutputStream.close()
             input.close()
-        }catch (e: java.lang.Exception){
+        }catch (e: Exception){
             e.printStackTrace()
         } finally {
             input?.close()
